@@ -1,0 +1,34 @@
+package com.telretra.wahiliaudiobible;
+
+/**
+ * Forwards a successfully fetched metadata result for one item to the owner's track info dialog.
+ * Other error codes are ignored.
+ */
+final class Audio43548$16
+    implements MetadataFetchTask.DownloadListener
+{
+
+    @Override
+    public final void onError(String content, int errorCode)
+    {
+        // Remember the content returned with these error codes
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = content;
+        }
+    }
+
+    @Override
+    public final void onLoaded(MetadataInfo metadata)
+    {
+        owner.displayTrackInfoDialog(item, metadata);
+    }
+
+    Audio43548$16(Audio43548 player, AudioItem audioitem)
+    {
+        owner = player;
+        item = audioitem;
+    }
+
+    final Audio43548 owner;
+    final AudioItem item;
+}
