@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadingIntent.putExtras(intent.getExtras());
             downloadingIntent.putExtra(EXTRA_FROM_URI, spec);
             downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Created before connecting so onDestroy and cancel commands can reach it. The copied
             // intent lets progress broadcasts carry the caller's extras.
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final class ProgressListener implements FileTransfer.TransferListener {
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Once cancelled, no more progress is broadcast, and true is reported back to the
