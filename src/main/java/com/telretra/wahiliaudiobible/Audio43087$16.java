@@ -20,7 +20,7 @@ final class Audio43087$16
     @Override
     public final void onLoaded(MetadataInfo metadata)
     {
-        owner.displayTrackInfoDialog(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     Audio43087$16(Audio43087 player, AudioItem audioitem)

@@ -8,9 +8,9 @@ final class Audio43087$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. All track info fields must be set before
-        // populateTrackInfoMap runs.
+        // showDialog(2), whose onPrepareDialog fills the dialog from them.
         owner.removeDialog(3);
-        owner.dismissLastMenu();
+        owner.closeContextMenu();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -24,9 +24,7 @@ final class Audio43087$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoMap();
         owner.showingTrackInfo = true;
-        owner.showNextMenu();
         owner.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.telretra.wahiliaudiobible;
 
 /**
- * Shows the track info dialog with only the item's title and description. Unlike the
- * TrackInfoCallback path, showNextMenu runs here before the fields are set.
+ * Shows the track info dialog with only the item's title and description.
  */
 final class Audio43087$18
     implements Runnable
@@ -12,15 +11,13 @@ final class Audio43087$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissLastMenu();
-        owner.showNextMenu();
+        owner.closeContextMenu();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoMap();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -217,6 +218,11 @@ public class Audio43087 extends
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.requestMerge("Audio43087_cache.dat");
+                // The records are checked against the files and the player once the cache is
+                // reachable; onStop cancels the check.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio43087.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -375,7 +381,7 @@ public class Audio43087 extends
         this.startPlaybackPending = false;
         // If the manager is already loading, no second load is started here; its broadcast will
         // deliver the list.
-        if (!Audio43087_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio43087_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -403,7 +409,7 @@ public class Audio43087 extends
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio43087_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio43087_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -513,6 +519,9 @@ public class Audio43087 extends
             startIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED");
             filter.addAction("com.telretra.wahiliaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -560,7 +569,7 @@ public class Audio43087 extends
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -601,7 +610,7 @@ public class Audio43087 extends
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -612,6 +621,10 @@ public class Audio43087 extends
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1281,11 +1294,11 @@ public class Audio43087 extends
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     }
                                     currentTrack = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     currentTrack = true;
                                 }
                                 if (currentTrack) {
@@ -1332,7 +1345,7 @@ public class Audio43087 extends
                                 final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestCode, aIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                        this.cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
@@ -1389,7 +1402,7 @@ public class Audio43087 extends
                                 final AudioItem item2 = this.playlist.getItem(itemId);
                                 if (item2 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(item2.uri);
+                                        this.cacheService.deleteCache(item2.uri);
                                         break;
                                     }
                                     final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1583,7 +1596,7 @@ public class Audio43087 extends
      * May be reached from a task callback, so the UI work is posted to the handler. The task and
      * item are cleared first, so the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2163,7 +2176,7 @@ public class Audio43087 extends
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2172,7 +2185,7 @@ public class Audio43087 extends
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2499,7 +2512,7 @@ public class Audio43087 extends
             boolean synced = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean storageAvailable = NetworkHelper.isStorageAvailable();
-                final boolean downloadsAllowed = NetworkHelper.canDownload();
+                final boolean downloadsAllowed = NetworkHelper.isOnline();
                 if (this.activity.audioService != null) {
                     final boolean isPlaylistInService = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlaylistInService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2510,7 +2523,7 @@ public class Audio43087 extends
                             final String audioUri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasFile(audioUri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioUri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(audioUri);
                                 // A flagged entry loses its flag when storage is unavailable or
                                 // its cached file is gone.
                                 if (cacheItem.flag) {
@@ -2527,7 +2540,7 @@ public class Audio43087 extends
                                     synced = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are resumed only when NetworkHelper.canDownload
+                                // Queued downloads are resumed only when NetworkHelper.isOnline
                                 // allows it, and never for live streams or items that can't be
                                 // downloaded.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -2566,7 +2579,7 @@ public class Audio43087 extends
                         if (item != null) {
                             final String audioUri = item.uri;
                             if (this.activity.cacheService.hasFile(audioUri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioUri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(audioUri);
                                 if (cacheItem.flag) {
                                     if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;

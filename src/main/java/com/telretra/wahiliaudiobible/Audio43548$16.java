@@ -20,7 +20,7 @@ final class Audio43548$16
     @Override
     public final void onLoaded(MetadataInfo metadata)
     {
-        owner.displayTrackInfoDialog(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     Audio43548$16(Audio43548 player, AudioItem audioitem)

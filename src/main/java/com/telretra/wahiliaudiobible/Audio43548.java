@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,10 +165,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             if (Audio43548.this.playlist != null && Audio43548.this.audioService != null) {
                 Playlist servicePlaylist = Audio43548.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio43548.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio43548.this.playlist.isSame(servicePlaylist)) {
                         Audio43548.this.playlist = servicePlaylist;
                         Audio43548.this.audioService.retryCount = 0;
-                        Audio43548.this.audioService.setAutoAdvance(false);
+                        Audio43548.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio43548.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,7 +177,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Audio43548.this.audioService.setPlaylist(Audio43548.this.playlist);
                     Audio43548.this.audioService.retryCount = 0;
-                    Audio43548.this.audioService.setAutoAdvance(false);
+                    Audio43548.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent takes precedence over autoLoadPending.
@@ -209,6 +210,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             Audio43548.this.cacheServiceBound = true;
             Audio43548.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio43548.this.cacheService.requestMerge("Audio43548_cache.dat");
+            // The records are checked against the files and the player once the cache is
+            // reachable; onStop cancels the check.
+            Audio43548.this.cacheTask = new Audio43548.CacheUpdateTask();
+            Audio43548.this.cacheTask.activity = Audio43548.this;
+            Audio43548.this.cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -347,7 +353,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listTitleIndex == -1) {
-            this.listTitleIndex = AudioLabelHelper.getLabelIndex(this);
+            this.listTitleIndex = AudioLabelHelper.getDefaultLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -403,12 +409,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the array resources and
                 // shown at once. It is not saved or loaded through the manager.
                 Playlist.PlaylistExpander ph = new Playlist.PlaylistExpander(this);
-                ph.playlistId = "Audio43548/playlist_1";
+                ph.id = "Audio43548/playlist_1";
                 Playlist.PlaylistExpander tracks = ph.addTracks(this, R.array.Audio43548_track_files, R.array.Audio43548_track_titles, R.array.Audio43548_track_descriptions, R.array.Audio43548_track_types);
-                tracks.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshAdapter();
             }
@@ -425,7 +431,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         // Stream 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -442,7 +448,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.normalColor = ThemeHelper.getForegroundColor(ThemeHelper.getTheme(this, themeResId));
+                this.normalColor = ThemeHelper.getPrimaryTint(ThemeHelper.createThemedContext(this, themeResId));
             }
         } else {
             this.normalColor = color;
@@ -451,7 +457,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         this.accentColor = this.normalColor;
         int toolbarThemeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeHelper.getSecondaryColor(ThemeHelper.getTheme(this, toolbarThemeResId), this.normalColor);
+            this.accentColor = ThemeHelper.getSecondaryTint(ThemeHelper.createThemedContext(this, toolbarThemeResId), this.normalColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -538,6 +544,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -584,7 +593,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. EXPANDED status triggers a new expansion,
         // SAVED status a load with a 24 h (86400000 ms) max age, and any other status nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus ps = Audio43548_PlaylistManager.getStoredStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -610,7 +619,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public void onStop() {
@@ -630,6 +639,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -716,11 +729,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio43548_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio43548/playlist_1";
-        expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        expander.id = "Audio43548/playlist_1";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist pl = expander.build();
         Audio43548_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43548_track_files);
@@ -757,7 +770,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 if (this.audioService != null) {
                     if (this.autoPlayTrack >= 0) {
-                        boolean isOwner = this.playlist.hasSameId(this.audioService.getPlaylist());
+                        boolean isOwner = this.playlist.isSame(this.audioService.getPlaylist());
                         if (this.audioService.isStopped() || this.audioService.isPaused() && !isOwner) {
                             this.playTrack(this.autoPlayTrack);
                         }
@@ -768,7 +781,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
 
-                        boolean isOwner = this.playlist.hasSameId(this.audioService.getPlaylist());
+                        boolean isOwner = this.playlist.isSame(this.audioService.getPlaylist());
                         if (this.audioService.isStopped() || this.audioService.isPaused() && !isOwner) {
                             this.playTrack(0);
                         }
@@ -781,7 +794,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onRowClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -808,7 +821,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -877,7 +890,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -974,7 +987,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1103,7 +1116,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1148,7 +1161,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only when the service holds a playlist with the same id as this activity's.
      */
-    private boolean isPlaylistActive() { return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()); }
+    private boolean isPlaylistActive() { return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()); }
 
     @Override
     public final void onCreateRowContextMenu(ContextMenu menu, int index) {
@@ -1265,10 +1278,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    // Two separate RequestCodes.next() values keep the load and
+                                    // Two separate RequestCodeGenerator.next() values keep the load and
                                     // play PendingIntents distinct, so one does not replace the
                                     // other.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = RequestCodeGenerator.next();
                                     Playlist pl = this.playlist;
                                     String title = audioItem.title;
                                     intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1284,7 +1297,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     Intent loadPlaylistIntent = Audio43548_PlaylistManager.createLoadIntent(this, "Audio43548_playlist.json");
-                                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (pendingIntent != null) {
                                         Intent downloadIntent;
@@ -1347,10 +1360,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             if (this.audioService != null && this.playlist != null) {
                                 // Pause and stop act only when this row is the service's current
                                 // track in this playlist. Otherwise nothing is sent.
-                                boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1358,10 +1371,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1373,17 +1386,17 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 // Resets the saved position to 0. The current track is also seeked
                                 // to 0. Any other row only has its cached position reset, which
                                 // needs the cache service.
-                                boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     }
                                     updatePosition = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     updatePosition = true;
                                 }
 
@@ -1400,7 +1413,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(audioItem.uri);
+                                        this.cacheService.deleteCache(audioItem.uri);
                                     } else {
                                         Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1554,7 +1567,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * because the listeners that call this may not. It closes the progress dialog (3) and then
      * opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem requestTrack, final MetadataInfo result) {
+    void showTrackInfo(final AudioItem requestTrack, final MetadataInfo result) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
@@ -1574,7 +1587,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                         // Builds one multi-line status block from the stream's server data: online
                         // or offline, current and unique listeners, peak, max and bitrate.
-                        Audio43548.this.trackInfoShoutcast = Audio43548.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio43548.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio43548.this.trackInfoShoutcast = Audio43548.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio43548.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Audio43548.this.trackInfoTitle = requestTrack.title;
                         Audio43548.this.trackInfoShoutcast = "";
@@ -2013,7 +2026,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     title = sb.toString();
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2079,7 +2092,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.MoveReason.MANUAL);
+                    this.playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2121,7 +2134,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2131,7 +2144,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -2398,9 +2411,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
@@ -2426,7 +2439,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2478,10 +2491,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return false;
             } else {
-                boolean continueLoop = NetworkHelper.isCacheReadable();
-                boolean downloading = NetworkHelper.isConnected();
+                boolean continueLoop = NetworkHelper.isStorageAvailable();
+                boolean downloading = NetworkHelper.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentPlaylistIsActive = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsActive = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistIsActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = this.activity.playlist.size();
@@ -2490,22 +2503,22 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String trackFrom = track.uri;
-                            boolean trackIsCurrent = track.isSameTrack(currentTrack);
+                            boolean trackIsCurrent = track.isSameAs(currentTrack);
 
                             boolean cacheFileExists;
                             CacheItem cacheItem;
-                            if (this.activity.cacheService.hasItem(trackFrom)) {
+                            if (this.activity.cacheService.hasFile(trackFrom)) {
                                 cacheItem = this.activity.cacheService.getItem(trackFrom);
                                 // A track marked downloaded whose file is missing, or whose cache
                                 // is not readable, loses the downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flag) {
                                     cacheFileExists = false;
                                     if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
                                     if (!cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(trackFrom, false);
+                                        this.activity.cacheService.setFlag(trackFrom, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2515,7 +2528,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(trackFrom, true);
+                                        this.activity.cacheService.setFlag(trackFrom, true);
                                     } else {
                                         this.activity.cacheService.setState(trackFrom, CacheItem.CacheState.NONE);
                                     }
@@ -2565,17 +2578,17 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String trackFrom = track.uri;
-                            if (this.activity.cacheService.hasItem(trackFrom)) {
+                            if (this.activity.cacheService.hasFile(trackFrom)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(trackFrom);
                                 boolean cacheFileExists;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flag) {
                                     cacheFileExists = false;
                                     if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
                                     if (!cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(trackFrom, false);
+                                        this.activity.cacheService.setFlag(trackFrom, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2585,7 +2598,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(trackFrom, true);
+                                        this.activity.cacheService.setFlag(trackFrom, true);
                                     } else {
                                         this.activity.cacheService.setState(trackFrom, CacheItem.CacheState.NONE);
                                     }
@@ -2647,7 +2660,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             Playlist.ShuffleMode shuffleMode;
             if ("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 needsPlaylistUpdate = Audio43548.this.audioService != null && (Audio43548.this.audioService.getPlaylist() == null ||
-                                Audio43548.this.audioService.getPlaylist().hasSameId(Audio43548.this.playlist));
+                                Audio43548.this.audioService.getPlaylist().isSame(Audio43548.this.playlist));
                 repeatMode = Audio43548.this.getRepeatMode();
                 shuffleMode = Audio43548.this.getShuffleMode();
                 managerPlaylist = Audio43548_PlaylistManager.getCurrentPlaylist();
@@ -2682,7 +2695,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 Audio43548.this.expandPlaylist();
             } else if ("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 needsPlaylistUpdate = Audio43548.this.audioService != null && (Audio43548.this.audioService.getPlaylist() == null ||
-                                Audio43548.this.audioService.getPlaylist().hasSameId(Audio43548.this.playlist));
+                                Audio43548.this.audioService.getPlaylist().isSame(Audio43548.this.playlist));
                 repeatMode = Audio43548.this.getRepeatMode();
                 shuffleMode = Audio43548.this.getShuffleMode();
                 managerPlaylist = Audio43548_PlaylistManager.getCurrentPlaylist();
@@ -2822,14 +2835,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    public final class ShoutcastInfoListener implements MetadataFetchTask.MetadataRequestListener {
+    public final class ShoutcastInfoListener implements PlaylistLoadTask.Listener {
         private final AudioItem track;
 
         ShoutcastInfoListener(AudioItem audioItem) {
             this.track = audioItem;
         }
 
-        public final void onMetadataReady(MetadataInfo metadata) {
+        public final void onResult(MetadataInfo metadata) {
             // A result arriving after the user asked about a different track is dropped, and only
             // the progress dialog is closed. A null pendingTrack also counts as a match, so
             // results after a restore are still shown.
@@ -2857,14 +2870,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    public final class TrackInfoListener implements PlaylistLoadTask.MetadataRequestListener {
+    public final class TrackInfoListener implements PlaylistLoadTask.Listener {
         private final AudioItem track;
 
         TrackInfoListener(AudioItem audioItem) {
             this.track = audioItem;
         }
 
-        public final void onMetadataReady(MetadataInfo metadata) {
+        public final void onResult(MetadataInfo metadata) {
             // Same staleness rule as the stream listener. A result for a track other than
             // pendingTrack only closes the progress dialog.
             if (Audio43548.this.pendingTrack != null && !Audio43548.this.pendingTrack.uri.equals(this.track.uri)) {
