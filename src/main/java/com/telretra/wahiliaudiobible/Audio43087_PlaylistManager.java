@@ -2,7 +2,6 @@ package com.telretra.wahiliaudiobible;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -172,7 +171,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent responseIntent = new Intent();
 								responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,7 +284,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES, 0);
 		if (prefs != null && prefs.contains(KEY_STATUS))
@@ -293,17 +292,17 @@ public class Audio43087_PlaylistManager extends IntentService {
 		return status;
 	}
 
- 	static boolean isExpanding(ContextWrapper contextWrapper) {
+ 	static boolean isExpanding(Context contextWrapper) {
  		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
- 	static boolean isLoading(ContextWrapper contextWrapper) {
+ 	static boolean isLoading(Context contextWrapper) {
  		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSaving(Context contextWrapper) {
  		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

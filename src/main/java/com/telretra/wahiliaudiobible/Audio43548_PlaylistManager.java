@@ -26,7 +26,7 @@ public class Audio43548_PlaylistManager extends IntentService
 
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status
@@ -132,13 +132,13 @@ public class Audio43548_PlaylistManager extends IntentService
 		// expansions are cancelled.
 		if ( status != PlaylistStatus.SAVING
 			&& playlistStore != null
-			&& ( playlistStore.isLoading() || playlistStore.isSaving() ) )
+			&& ( playlistStore.isStarted() || playlistStore.isRunning() ) )
 		{
-			playlistStore.loadState   = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistStore.state   = Playlist.PlaylistStore.State.CANCELLED;
 		}
 
 		if ( playlistExpander != null
-			&& ( playlistExpander.isRunning() || playlistExpander.isStopping() ) )
+			&& ( playlistExpander.isStarted() || playlistExpander.isRunning() ) )
 		{
 			playlistExpander.cancel();
 		}
@@ -158,7 +158,7 @@ public class Audio43548_PlaylistManager extends IntentService
 
 			if ( playlistStore != null )
 			{
-				playlistStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 
 			if ( playlistExpander != null )
@@ -310,7 +310,7 @@ public class Audio43548_PlaylistManager extends IntentService
 						playlistExpander =
 						        new Playlist.PlaylistExpander(
 								        currentPlaylist.id,
-								        currentPlaylist.language
+								        currentPlaylist.name
 						        );
 
 						if ( playlistExpander != null )
@@ -327,7 +327,7 @@ public class Audio43548_PlaylistManager extends IntentService
 							playlistExpander.baseUrl  = currentPlaylist.baseUrl;
 							playlistExpander.cacheDir = currentPlaylist.cacheDir;
 							playlistExpander.locale   = currentPlaylist.locale;
-							playlistExpander.path     = currentPlaylist.path;
+							playlistExpander.folder   = currentPlaylist.folder;
 
 							expandedList =
 								playlistExpander.expand(
@@ -354,9 +354,7 @@ public class Audio43548_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 
-					// This receives the list as it was before expansion, because the static field
-					// is only replaced further down.
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					AudioService.onPlaylistExpanded( expandedList );
 
 					if ( expandedList != null )
 					{
@@ -403,7 +401,7 @@ public class Audio43548_PlaylistManager extends IntentService
 	{
 		Playlist list = null;
 
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistStore();
 
 		if ( playlistStore != null )
 		{
@@ -416,9 +414,9 @@ public class Audio43548_PlaylistManager extends IntentService
 				playlistStore.load( this, filename );
 
 				if ( !playlistStore.isCancelled()
-				     && !playlistStore.hasError() )
+				     && !playlistStore.hasFailed() )
 				{
-					long millisSinceModified = now - playlistStore.lastModified;
+					long millisSinceModified = now - playlistStore.timestamp;
 
 					// A negative age, meaning a modification time later than now, is also treated
 					// as stale. For example, with maxAge 86,400,000 and a file modified 90,000,000
@@ -430,7 +428,7 @@ public class Audio43548_PlaylistManager extends IntentService
 					}
 					else /* age ok, try to read the file */
 					{
-						list = playlistStore.readPlaylist( this );
+						list = playlistStore.toPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
@@ -460,13 +458,13 @@ public class Audio43548_PlaylistManager extends IntentService
 		{
 			setStatus( PlaylistStatus.SAVING );
 
-			playlistStore = new Playlist.PlaylistFile( playlist );
+			playlistStore = new Playlist.PlaylistStore( playlist );
 
 			if ( playlistStore != null )
 			{
 				try
 				{
-					playlistStore.writePlaylist( this, filename );
+					playlistStore.save( this, filename );
 
 					setStatus( PlaylistStatus.SAVED );
 
