@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (currentItem.isDownloadable() && cacheService != null && cacheService.hasFile(uri)) {
+            } else if (currentItem.isDownloadable() && cacheService != null && cacheService.isCached(uri)) {
                 streaming = false;
                 player.setDataSource(cacheService.getFilePath(uri));
             } else {
@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Keeps where the current track is in its cache record's value, so it resumes there.
      */
     private void savePosition() {
-        if (isTrackLoaded() && cacheService != null && !currentItem.type.isLiveStream())
+        if (currentItem != null && isTrackLoaded() && cacheService != null && !currentItem.type.isLiveStream())
             cacheService.setValue(currentItem.uri, player.getCurrentPosition());
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +39,7 @@ public class AudioServiceTest {
     private static final String PREFIX = "com.telretra.wahiliaudiobible.";
 
     private final List<String> broadcasts = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private Application app;
     private AudioService service;
     private Playlist playlist;
@@ -46,7 +49,10 @@ public class AudioServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The device: every source is a two-second track.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + action);
@@ -157,6 +163,34 @@ public class AudioServiceTest {
         assertEquals(2, playlist.getCurrentIndex());
         finishTrack();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void resumesFromTheCacheAndPlaysDownloadsFromTheirFile() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service.onDestroy();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        service.seekTo(800);
+        idle();
+        send(service.getStopAction(), 0);
+        assertEquals(800, cache.getItem("track1.wav").value);
+
+        send(service.getPlayAction(), 0);
+        assertEquals(800, service.getPosition());
+        finishTrack();
+        assertEquals(0, cache.getItem("track1.wav").value);
+
+        String url = playlist.getTrackUri(2);
+        send(service.getPlayAction(), 2);
+        assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
+        assertTrue(service.isStreaming());
+        cache.setFlag(url, true);
+        send(service.getPlayAction(), 2);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), sources.get(sources.size() - 1));
+        assertFalse(service.isStreaming());
     }
 
     @Test
