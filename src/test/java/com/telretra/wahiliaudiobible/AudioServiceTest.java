@@ -42,6 +42,7 @@ public class AudioServiceTest {
     private final List<DataSource> sources = new ArrayList<>();
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
     private Playlist playlist;
     private BroadcastReceiver receiver;
 
@@ -75,6 +76,9 @@ public class AudioServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         service.onDestroy();
+        // Its receivers would stay in the process-wide LocalBroadcastManager.
+        if (cache != null)
+            cache.onDestroy();
     }
 
     /** Audio43087's tracks, as the screen builds them: two assets and a remote file. */
@@ -167,7 +171,7 @@ public class AudioServiceTest {
 
     @Test
     public void resumesFromTheCacheAndPlaysDownloadsFromTheirFile() {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         service.onDestroy();
         service = Robolectric.buildService(AudioService.class).create().get();
