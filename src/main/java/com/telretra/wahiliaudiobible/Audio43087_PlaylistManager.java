@@ -160,6 +160,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 									expander.id3Album = playlist.id3Album;
 									expander.id3Genre = playlist.id3Genre;
 									expander.id3Year = playlist.id3Year;
+									expander.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

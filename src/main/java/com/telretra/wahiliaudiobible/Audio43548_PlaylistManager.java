@@ -328,6 +328,7 @@ public class Audio43548_PlaylistManager extends IntentService
 							playlistExpander.cacheDir = currentPlaylist.cacheDir;
 							playlistExpander.locale   = currentPlaylist.locale;
 							playlistExpander.folder   = currentPlaylist.folder;
+							playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 
 							expandedList =
 								playlistExpander.expand(

@@ -171,6 +171,8 @@ public class PlaylistManagerTest {
 
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(screen, "EXPAND", expand));
             assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
+            // The expanded list keeps the screen that its notification opens.
+            assertEquals(PREFIX + screen, current(screen).ownerClassName);
         }
         // Audio43548's playlist entry became the two tracks of the served list.
         Playlist expanded = Audio43548_PlaylistManager.getCurrentPlaylist();
