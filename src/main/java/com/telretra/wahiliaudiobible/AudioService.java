@@ -162,6 +162,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 waitForPlaylist(intent, playlistId, index);
             } else if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index)) {
                 resume();
+            } else if (index == -1 && playlist != null && playlist.next(Playlist.Trigger.MANUAL)) {
+                // No track chosen yet: the list starts at its first track in play order.
+                play(playlist.getCurrentIndex());
             } else {
                 play(index);
             }

@@ -131,7 +131,9 @@ public class AudioServiceTest {
 
     @Test
     public void pausesAndResumes() {
-        send(service.getPlayAction(), 0);
+        // The play button of a list with no current track sends -1.
+        send(service.getPlayAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
         send(service.getPauseAction(), 0);
         assertTrue(service.isPaused());
         assertNull(shadowOf(service).getLastForegroundNotification());
