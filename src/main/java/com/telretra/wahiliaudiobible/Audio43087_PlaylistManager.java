@@ -161,6 +161,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 									expander.id3Genre = playlist.id3Genre;
 									expander.id3Year = playlist.id3Year;
 									expander.ownerClassName = playlist.ownerClassName;
+									expander.baseUrl = playlist.baseUrl;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -174,6 +174,7 @@ public class PlaylistManagerTest {
             // The expanded list keeps the screen that its notification opens.
             assertEquals(PREFIX + screen, current(screen).ownerClassName);
         }
+        assertEquals(base + "audio/track3.wav", Audio43087_PlaylistManager.getCurrentPlaylist().getTrackUri(2));
         // Audio43548's playlist entry became the two tracks of the served list.
         Playlist expanded = Audio43548_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("/playlist.m3u"), requests);
