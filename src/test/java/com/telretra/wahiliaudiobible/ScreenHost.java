@@ -1,0 +1,127 @@
+package com.telretra.wahiliaudiobible;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the screens under Robolectric, which runs no service by itself: it
+ * creates AudioService and AudioCacheService and binds them, runs each service the app starts,
+ * runs background tasks in turn, and gives every media source a two-minute length. The base URL
+ * points at a server on this machine's loopback that serves the placeholder files.
+ */
+final class ScreenHost {
+    static final int TRACK_MILLISECS = 120000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Served files by path, such as "/playlist.m3u"; the test may add its own. */
+    final Map<String, byte[]> files = new HashMap<>();
+    final String baseUrl;
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    private final HttpServer server;
+    private int startId;
+
+    ScreenHost() throws IOException {
+        byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/audio/track1.wav"));
+        files.put("/audio/track3.wav", tone);
+        files.put("/chapter1.wav", tone);
+        files.put("/playlist.m3u", "#EXTM3U\n#EXTINF:-1,Chapter 1\nchapter1.wav\n".getBytes("UTF-8"));
+        files.put("/7.html", "<html><body>3,1,9,100,2,128,Morning reading</body></html>".getBytes("UTF-8"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null)
+                    out.write(body);
+            }
+        });
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("base_url", baseUrl).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The screens bind the cache with a plain intent and the player with any other.
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cacheService.onBind(cacheIntent));
+        Intent audioIntent = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(), audioService.onBind(audioIntent));
+    }
+
+    /** Opens a screen as the launcher does and runs what its start sets going. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        run();
+        return controller;
+    }
+
+    /**
+     * Runs the main thread's due work and every service started meanwhile, until none is left:
+     * the two bound services get the start command; the others are intent services, run in turn.
+     */
+    void run() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null)
+                return;
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists binds among the starts; the cache's binds carry no action.
+                if (intent.getAction() != null)
+                    cacheService.onStartCommand(intent, 0, ++startId);
+            } else {
+                try {
+                    Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
+                    IntentService service = Robolectric.buildService(type, intent).create().get();
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                    service.onDestroy();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
+    }
+
+    /** Lets the player run for a while, then runs what that set going. */
+    void play(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        run();
+    }
+
+    void close() {
+        server.stop(0);
+        audioService.onDestroy();
+        cacheService.onDestroy();
+    }
+}
