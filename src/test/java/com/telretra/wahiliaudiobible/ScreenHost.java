@@ -17,20 +17,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part for the screens under Robolectric, which runs no service by itself: it
  * creates AudioService and AudioCacheService and binds them, runs each service the app starts,
- * runs background tasks in turn, and gives every media source a two-minute length. The base URL
+ * runs background tasks at once, and gives every media source a two-minute length. The base URL
  * points at a server on this machine's loopback that serves the placeholder files.
  */
 final class ScreenHost {
@@ -43,6 +45,10 @@ final class ScreenHost {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final HttpServer server;
+    /** Set by a test that needs a download in flight: the server holds its answers till then. */
+    CountDownLatch hold;
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final Map<String, IntentService> held = new HashMap<>();
     private int startId;
 
     ScreenHost() throws IOException {
@@ -53,6 +59,14 @@ final class ScreenHost {
         files.put("/7.html", "<html><body>3,1,9,100,2,128,Morning reading</body></html>".getBytes("UTF-8"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (hold != null) {
+                requested.countDown();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -99,18 +113,61 @@ final class ScreenHost {
                 if (intent.getAction() != null)
                     cacheService.onStartCommand(intent, 0, ++startId);
             } else {
-                try {
-                    Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
-                    IntentService service = Robolectric.buildService(type, intent).create().get();
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                    service.onDestroy();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(name, e);
-                }
+                runIntentService(name, intent);
             }
         }
+    }
+
+    /**
+     * The service handles the intent on its own worker thread, which is waited for; then it is
+     * destroyed, as the system does once its work is done. With downloads held, the downloader is
+     * left running: it gets the next intent (a cancel) while it still downloads, and a service
+     * that stopped itself then is destroyed, which drops what is queued behind its download.
+     */
+    private void runIntentService(String name, Intent intent) {
+        IntentService service = held.get(name);
+        try {
+            if (service == null)
+                service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
+            service.onStartCommand(intent, 0, ++startId);
+            Looper worker = workerOf(service);
+            if (held.containsKey(name)) {
+                if (shadowOf(service).isStoppedBySelf())
+                    service.onDestroy();
+            } else if (hold != null && service instanceof FileDownloader) {
+                held.put(name, service);
+                if (!requested.await(5, TimeUnit.SECONDS))
+                    throw new IllegalStateException("no download started");
+            } else {
+                shadowOf(worker).idle();
+                service.onDestroy();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    private static Looper workerOf(IntentService service) throws ReflectiveOperationException {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(service);
+    }
+
+    /** Releases the held downloads, waits for their workers and runs what they set going. */
+    void finishDownloads() throws Exception {
+        hold.countDown();
+        for (IntentService service : held.values()) {
+            Looper worker = workerOf(service);
+            if (shadowOf(service).isStoppedBySelf()) {
+                worker.getThread().join(5000);
+            } else {
+                shadowOf(worker).idle();
+                service.onDestroy();
+            }
+        }
+        held.clear();
+        hold = null;
+        run();
     }
 
     /** Lets the player run for a while, then runs what that set going. */
