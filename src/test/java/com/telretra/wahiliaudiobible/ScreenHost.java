@@ -56,7 +56,7 @@ final class ScreenHost {
         files.put("/audio/track3.wav", tone);
         files.put("/chapter1.wav", tone);
         files.put("/playlist.m3u", "#EXTM3U\n#EXTINF:-1,Chapter 1\nchapter1.wav\n".getBytes("UTF-8"));
-        files.put("/7.html", "<html><body>3,1,9,100,2,128,Morning reading</body></html>".getBytes("UTF-8"));
+        files.put("/7.html", "<html><body>3,1,9,100,2,128,Morning reading, part 2</body></html>".getBytes("UTF-8"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (hold != null) {

@@ -171,6 +171,10 @@ public class ScreensTest {
         assertEquals("Audio Bible Online", screen.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Track 1", "Live", "Chapter 1"), rows());
         assertEquals("No track 0:00/0:00 [play]", bar());
+        // Up leads to the first screen.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Audio43087.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -330,10 +334,17 @@ public class ScreensTest {
         open(Audio43548.class);
         ShadowMediaMetadataRetriever.addMetadata(trackUri(2), MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote tag");
 
-        assertEquals("Live\n\nMorning reading|Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
+        assertEquals("Live\n\nMorning reading, part 2|Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", trackInfo(1));
         assertEquals("Track 1\n\nAsset tag", trackInfo(0).split("\\|")[0]);
         assertEquals("Chapter 1\n\nRemote tag", trackInfo(2).split("\\|")[0]);
+
+        // A stream without a status page shows its title alone, and is not asked again.
+        open(Audio43548.class);
+        host.files.remove("/7.html");
+        assertEquals("Live|", trackInfo(1));
+        host.files.put("/7.html", "<html><body>1,1,1,1,1,64,Back</body></html>".getBytes());
+        assertEquals("Live|", trackInfo(1));
     }
 
     @Test
