@@ -22,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,7 @@ final class ScreenHost {
     CountDownLatch hold;
     private final CountDownLatch requested = new CountDownLatch(1);
     private final Map<String, IntentService> held = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     ScreenHost() throws IOException {
@@ -91,6 +94,7 @@ final class ScreenHost {
     /** Opens a screen as the launcher does and runs what its start sets going. */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         run();
         return controller;
     }
@@ -176,9 +180,15 @@ final class ScreenHost {
         run();
     }
 
+    /** Closes the screens still open, whose views' animations would outlive the test otherwise. */
     void close() {
+        for (ActivityController<?> controller : screens) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
         server.stop(0);
         audioService.onDestroy();
         cacheService.onDestroy();
+        ShadowPausedAsyncTask.reset();
     }
 }

@@ -57,6 +57,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         host.close();
+        DataSource.reset();
     }
 
     private AppCompatActivity open(Class<? extends AppCompatActivity> type) {
