@@ -1,10 +1,13 @@
 package com.telretra.wahiliaudiobible;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -15,8 +18,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to external storage and makes it the default ringtone, notification sound or
- * alarm sound (RINGTONE_TYPE 1, 2 or 4, as RingtoneManager numbers them). The outcome is
+ * Copies a track to external storage as a media store entry and makes it the default ringtone,
+ * notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4, as RingtoneManager numbers them). The outcome is
  * broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         if (item != null && !item.type.isLiveStream()) {
             try {
-                File file = copyToStorage(item, folder, type);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, saveToMediaStore(item, folder, type));
                 action = BROADCAST_RINGTONE_SET;
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
@@ -52,33 +54,59 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Asset tracks are read from the playlist's asset folder, the others from their address. The
-     * copy goes to the public folder of that kind of sound, under the track's file name.
+     * Copies the track into the public folder of its kind of sound, as a media store entry marked
+     * with that kind. Asset tracks are read from the playlist's asset folder, the others from their
+     * address. From Android 10 on the media store makes the file; before, it is written here first.
      */
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = insert(values);
+                copy(in, getContentResolver().openOutputStream(uri));
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return insert(values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private Uri insert(ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Unable to add " + values.get(MediaStore.MediaColumns.DISPLAY_NAME) + " to the media store");
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

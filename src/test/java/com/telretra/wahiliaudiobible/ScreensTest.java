@@ -3,9 +3,16 @@ package com.telretra.wahiliaudiobible;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static final String PREFIX = "com.telretra.wahiliaudiobible.SetRingtoneService.";
     private ScreenHost host;
     private AppCompatActivity screen;
 
@@ -383,6 +392,38 @@ public class ScreensTest {
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         open(Audio43548.class);
         assertEquals(Arrays.asList("Track 1", "Live", "Chapter 2"), rows());
+    }
+
+    @Test
+    public void setRingtoneServiceCopiesTheTrackAndSetsTheSound() throws Exception {
+        List<String> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, new IntentFilter(PREFIX + "RINGTONE_SET") {{
+            addAction(PREFIX + "ERROR");
+            addCategory(Intent.CATEGORY_DEFAULT);
+        }});
+        for (AudioItem item : new AudioItem[]{new AudioItem("Tone", "", "track1.wav", AudioItem.Type.ASSET),
+                new AudioItem("Live", "", host.baseUrl + "live", AudioItem.Type.STREAM)}) {
+            Intent intent = new Intent(host.app, SetRingtoneService.class);
+            intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+            intent.putExtra(PREFIX + "AUDIO_FOLDER", "audio");
+            intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+            host.app.startService(intent);
+            host.run();
+        }
+
+        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), results);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+        try (InputStream copy = host.app.getContentResolver().openInputStream(sound)) {
+            byte[] bytes = new byte[host.files.get("/chapter1.wav").length];
+            assertEquals(bytes.length, copy.read(bytes));
+            assertTrue(Arrays.equals(host.files.get("/chapter1.wav"), bytes));
+        }
     }
 
     @Test
