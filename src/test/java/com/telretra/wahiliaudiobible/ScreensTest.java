@@ -1,6 +1,5 @@
 package com.telretra.wahiliaudiobible;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -69,9 +68,8 @@ public class ScreensTest {
         DataSource.reset();
     }
 
-    private AppCompatActivity open(Class<? extends AppCompatActivity> type) {
+    private void open(Class<? extends AppCompatActivity> type) {
         screen = host.open(type).get();
-        return screen;
     }
 
     private RecyclerView list() {
@@ -101,9 +99,10 @@ public class ScreensTest {
 
     /** The player bar: title, current time, total time, and which of play and pause shows. */
     private String bar() {
-        boolean pause = screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
-        return text(screen.getWindow().getDecorView(), R.id.track_title) + " " + text(screen.getWindow().getDecorView(), R.id.time_current)
-                + "/" + text(screen.getWindow().getDecorView(), R.id.time_total) + (pause ? " [pause]" : " [play]");
+        View bar = screen.findViewById(R.id.music_controls);
+        boolean pause = bar.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
+        return text(bar, R.id.track_title) + " " + text(bar, R.id.time_current) + "/" + text(bar, R.id.time_total)
+                + (pause ? " [pause]" : " [play]");
     }
 
     private void click(int id) {
@@ -368,7 +367,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aMissingItemOrPlaylistShowsItsToast() {
+    public void aMissingItemShowsItsToast() {
         open(Audio43087.class);
         screen.onContextItemSelected(contextMenu(0).add(4, 7, 0, "Share track"));
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
