@@ -160,8 +160,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(intent, playlistId, index);
-            } else if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index)) {
-                resume();
+            } else if (isTrackLoaded() && playlist != null && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+                // The track asked for is the loaded one: paused, it resumes; playing, it goes on.
+                if (state == State.Paused)
+                    resume();
             } else if (index == -1 && playlist != null && playlist.next(Playlist.Trigger.MANUAL)) {
                 // No track chosen yet: the list starts at its first track in play order.
                 play(playlist.getCurrentIndex());

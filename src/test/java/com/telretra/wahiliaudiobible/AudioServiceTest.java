@@ -194,6 +194,7 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
         assertTrue(service.isStreaming());
         cache.setFlag(url, true);
+        send(service.getStopAction(), 0);
         send(service.getPlayAction(), 2);
         assertEquals(DataSource.toDataSource(cache.getFilePath(url)), sources.get(sources.size() - 1));
         assertFalse(service.isStreaming());
