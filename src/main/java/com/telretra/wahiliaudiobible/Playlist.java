@@ -250,11 +250,16 @@ public class Playlist {
         return true;
     }
 
+    /**
+     * The play order; while shuffling, one is drawn when there is none of the list's size.
+     */
     private int[] order() {
         if (order == null || order.length != items.size()) {
             order = new int[items.size()];
             for (int i = 0; i < order.length; i++)
                 order[i] = i;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+                shuffle();
         }
         return order;
     }

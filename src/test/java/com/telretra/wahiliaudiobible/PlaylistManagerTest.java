@@ -23,12 +23,13 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,7 +222,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void indexAndShuffleBounds() {
+    public void indexAndShuffleBounds() throws ReflectiveOperationException {
         Playlist playlist = screenPlaylist("Audio43087", true);
         playlist.setCurrentIndex(3);
         assertEquals(-1, playlist.getCurrentIndex());
@@ -232,15 +233,18 @@ public class PlaylistManagerTest {
         assertTrue(playlist.next(Playlist.Trigger.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
 
-        // Shuffled, one round of next visits each track once, then stops at the end.
+        // Shuffled by the saved mode, before any shuffle() call, one round of next visits each
+        // track once in a drawn order, then stops at the end. The seed draws 1, 2, 0.
+        Field random = Playlist.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(1));
         Playlist copy = screenPlaylist("Audio43087", true);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
         playlist.setCurrentIndex(-1);
-        HashSet<Integer> visited = new HashSet<>();
+        List<Integer> visited = new ArrayList<>();
         while (playlist.next(Playlist.Trigger.COMPLETION))
             visited.add(playlist.getCurrentIndex());
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), visited);
+        assertEquals(Arrays.asList(1, 2, 0), visited);
         assertTrue(playlist.matches(copy));
         assertFalse(new Playlist.PlaylistExpander("empty", "").build().next(Playlist.Trigger.MANUAL));
     }
