@@ -1,6 +1,5 @@
 package com.telretra.wahiliaudiobible;
 
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import org.json.JSONArray;
@@ -36,11 +35,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * The folder the tracks are downloaded to, on external storage.
+     * The folder the tracks are downloaded to: the app's own on external storage, which the
+     * platform creates when it is asked for.
      */
     public String getDirectory() {
-        File directory = new File(Environment.getExternalStorageDirectory(), "Android/data/" + getClass().getPackage().getName() + "/audio");
-        return directory.getAbsolutePath();
+        return NetworkHelper.appContext.getExternalFilesDir("audio").getAbsolutePath();
     }
 
     /**
