@@ -65,7 +65,7 @@ public final class FileTransfer {
 
     /**
      * Writes the response body to the file. An error status throws IOException. When the listener
-     * stops the transfer, the partial file is deleted.
+     * stops the transfer or it fails part-way, the partial file is deleted.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, TransferListener listener) throws IOException {
         try {
@@ -92,12 +92,15 @@ public final class FileTransfer {
                 }
                 if (!stopped && reported != total)
                     stopped = listener.onProgress(total);
+            } catch (IOException e) {
+                stopped = true;
+                throw e;
             } finally {
                 out.close();
                 in.close();
+                if (stopped)
+                    file.delete();
             }
-            if (stopped)
-                file.delete();
         } finally {
             connection.disconnect();
         }

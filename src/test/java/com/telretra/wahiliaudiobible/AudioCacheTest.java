@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -55,6 +56,13 @@ public class AudioCacheTest {
             String path = exchange.getRequestURI().getPath();
             int status = path.endsWith("broken.mp3") ? 500 : 200;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            if (path.endsWith("cut.mp3")) {
+                // One chunk, then the server drops the connection part-way.
+                exchange.sendResponseHeaders(status, 0);
+                exchange.getResponseBody().write(AUDIO, 0, 1024);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
             exchange.sendResponseHeaders(status, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(AUDIO, 0, 1024);
@@ -121,7 +129,7 @@ public class AudioCacheTest {
 
         File file = new File(service.getFilePath(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
-        assertTrue(file.getParent().equals(service.getDirectory()));
+        assertEquals(app.getExternalFilesDir("audio"), file.getParentFile());
         assertTrue(broadcasts.contains("FileDownloader.broadcast.PROGRESS"));
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
         assertTrue(service.isCached(url));
@@ -133,13 +141,14 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void refusedContentTypeAndServerErrorEndInError() {
-        for (String name : new String[]{"page.html", "broken.mp3"}) {
+    public void refusedContentTypeServerErrorAndCutTransferEndInErrorWithNoFile() {
+        for (String name : new String[]{"page.html", "broken.mp3", "cut.mp3"}) {
             String url = base + name;
             service.download(url);
             runDownloader();
             assertEquals(name, CacheItem.CacheState.ERROR, service.getItem(url).state);
             assertFalse(name, service.isCached(url));
+            assertFalse(name, new File(service.getFilePath(url)).exists());
         }
         assertTrue(broadcasts.contains("AudioCache.broadcast.ERROR"));
     }
