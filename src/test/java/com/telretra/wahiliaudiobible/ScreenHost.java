@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part for the screens under Robolectric, which runs no service by itself: it
- * creates AudioService and AudioCacheService and binds them, runs each service the app starts,
- * runs background tasks at once, and gives every media source a two-minute length. The base URL
- * points at a server on this machine's loopback that serves the placeholder files.
+ * mounts external storage, binds AudioService and AudioCacheService and creates them, runs each
+ * service the app starts, runs background tasks at once, and gives every media source a two-minute
+ * length. The base URL points at a server on this machine's loopback that serves the placeholder
+ * files.
  */
 final class ScreenHost {
     static final int TRACK_MILLISECS = 120000;
@@ -82,13 +86,19 @@ final class ScreenHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("base_url", baseUrl).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screens bind the cache with a plain intent and the player with any other.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class);
+        audioService = audio.get();
+        cacheService = cache.get();
+        // The screens and AudioService bind the cache with a plain intent, the screens the player
+        // with any other; both are known before the services start, so AudioService's bind connects.
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cacheService.onBind(cacheIntent));
         Intent audioIntent = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(), audioService.onBind(audioIntent));
+        cache.create();
+        audio.create();
     }
 
     /** Opens a screen as the launcher does and runs what its start sets going. */

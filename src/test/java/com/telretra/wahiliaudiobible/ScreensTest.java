@@ -225,6 +225,11 @@ public class ScreensTest {
         host.run();
         assertEquals(61000, host.audioService.getPosition());
         assertEquals("Track 1 1:01/2:00 [pause]", bar());
+        // Another row tapped while paused plays that row.
+        click(R.id.pause);
+        tapRow(1);
+        assertEquals("Track 2", host.audioService.getCurrentItem().title);
+        assertEquals("Track 2 0:00/2:00 [pause]", bar());
     }
 
     @Test
@@ -320,9 +325,14 @@ public class ScreensTest {
         assertTrue(new File(host.cacheService.getFilePath(uri)).exists());
         assertEquals("Track 3", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
+        assertFalse(host.audioService.isStreaming());
 
+        // Reopened, the screen finds the download still there, and its delete drops the file.
+        open(Audio43087.class);
+        assertTrue(host.cacheService.isCached(uri));
         choose(2, 19);
         assertFalse(host.cacheService.isCached(uri));
+        assertFalse(new File(host.cacheService.getFilePath(uri)).exists());
 
         // A download held up by the server is cancelled from the menu while it runs.
         host.hold = new CountDownLatch(1);
