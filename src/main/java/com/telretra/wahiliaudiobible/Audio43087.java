@@ -381,7 +381,7 @@ public class Audio43087 extends
         this.startPlaybackPending = false;
         // If the manager is already loading, no second load is started here; its broadcast will
         // deliver the list.
-        if (!Audio43087_PlaylistManager.isLoading(this)) {
+        if (!Audio43087_PlaylistManager.isLoading((Context) this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -409,7 +409,7 @@ public class Audio43087 extends
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio43087_PlaylistManager.isExpanding(this)) {
+            if (Audio43087_PlaylistManager.isExpanding((Context) this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -569,7 +569,7 @@ public class Audio43087 extends
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus((Context) this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -610,7 +610,7 @@ public class Audio43087 extends
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving((Context) this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -31,22 +31,15 @@ public class RemoteTrackInfoTask extends PlaylistLoadTask<String> {
     }
 
     /**
-     * The song title comes from the title tag and the bitrate, in kbps, from the bitrate tag. A
-     * track with neither gives the empty info.
+     * The song title comes from the title tag. A track without one gives the empty info.
      */
     static MetadataInfo readTags(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (title == null && bitrate == null) {
+        if (title == null) {
             return MetadataInfo.empty();
         }
         MetadataInfo info = new MetadataInfo();
-        if (title != null) {
-            info.songTitle = title;
-        }
-        if (bitrate != null) {
-            info.bitrate = Integer.parseInt(bitrate) / 1000;
-        }
+        info.songTitle = title;
         return info;
     }
 }
