@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView
 
         // Only the nearest ancestor with a matching id caps the size. The walk stops there.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View)getParent();
+            View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
                     ViewGroup.LayoutParams params = p.getLayoutParams();
@@ -89,7 +89,8 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                p = (View)p.getParent();
+                // The root's parent is the window's, which is no View: the walk ends there.
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 

@@ -82,6 +82,16 @@ public class WidgetsTest {
         AspectRatioImageView both = measure("height|width", exactly300, exactly300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // An ancestor id that no ancestor carries: the walk ends at the window, with no cap.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height").addAttribute(R.attr.parentId, "@id/toolbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        uncapped.setImageDrawable(height.getDrawable());
+        activity.setContentView(uncapped);
+        uncapped.measure(exactly300, atMost1000);
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test
