@@ -374,7 +374,8 @@ public class Audio43087 extends
             this.playlistExpandable = sis.getBoolean("PlaylistIsExpandable");
         }
         final Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        // A recreated screen has its launch intent again; its track was already asked for.
+        if (startIntent != null && sis == null) {
             this.autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -389,7 +389,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
 
         intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen has its launch intent again; its track was already asked for.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

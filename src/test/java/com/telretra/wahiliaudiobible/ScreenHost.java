@@ -103,7 +103,12 @@ final class ScreenHost {
 
     /** Opens a screen as the launcher does and runs what its start sets going. */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return open(screen, null);
+    }
+
+    /** Opens a screen with the intent that started it, such as the playback notification's. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         run();
         return controller;

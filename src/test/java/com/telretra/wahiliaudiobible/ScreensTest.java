@@ -373,7 +373,18 @@ public class ScreensTest {
         Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
 
         notification.contentIntent.send();
-        assertEquals(Audio43548.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        Intent tap = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Audio43548.class.getName(), tap.getComponent().getClassName());
+
+        // The screen that the tap opens, stopped and then rotated, stays stopped.
+        for (Class<? extends AppCompatActivity> type : Arrays.asList(Audio43548.class, Audio43087.class)) {
+            ActivityController<? extends AppCompatActivity> opened = host.open(type, new Intent(tap).setClass(host.app, type));
+            screen = opened.get();
+            menu(R.id.stop);
+            screen = opened.recreate().get();
+            host.run();
+            assertTrue(host.audioService.isStopped());
+        }
     }
 
     @Test
