@@ -219,7 +219,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 				// also treated as stale.
 				long timeNow = System.currentTimeMillis();
 	        	fileLoader.load(this, filename);
-	        	// A cancelled or failed load returns null and leaves the status at LOADING.
+	        	// A cancelled or failed load returns null; the caller tells of a cancel.
 	        	if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age =  timeNow - fileLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -229,6 +229,8 @@ public class Audio43087_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+		        } else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);

@@ -436,6 +436,10 @@ public class Audio43548_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded( list );
 					}
 				}
+				else if ( playlistStore.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException anfe )
 			{

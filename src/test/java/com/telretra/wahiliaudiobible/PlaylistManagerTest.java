@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,7 +153,13 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(screen, "LOAD", load(screen + "_none.json", null)));
             save(screenPlaylist(screen, true), screen + "_playlist.json", DAY + 60000);
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(screen, "LOAD", load(screen + "_playlist.json", null)));
+            // A file that is no JSON: the load fails, and neither the broadcast nor the stored
+            // status says it is still loading.
+            Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), "no json".getBytes("UTF-8"));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(screen, "LOAD", load(screen + "_playlist.json", null)));
         }
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio43087_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio43548_PlaylistManager.getStoredStatus(app));
     }
 
     @Test
