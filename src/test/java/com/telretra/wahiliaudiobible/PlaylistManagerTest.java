@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,7 @@ import java.util.Random;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +166,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void managersExpandTheirScreensArraysAndSave() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         for (String screen : SCREENS) {
             Playlist shell = screenPlaylist(screen, false);
             if (screen.equals("Audio43087"))
@@ -177,7 +180,13 @@ public class PlaylistManagerTest {
                 expand.putExtra(EXTRA + key + "_RES_ID", app.getResources().getIdentifier(screen + "_track_" + array, "array", app.getPackageName()));
             }
 
+            // A service that waits for this list to play is handed the expanded one.
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra(PREFIX + "extra.PLAYLIST_ID", shell.id), 0, 1);
+
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(screen, "EXPAND", expand));
+            assertSame(current(screen), service.getPlaylist());
+            service.onDestroy();
             assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
             // The expanded list keeps the screen that its notification opens.
             assertEquals(PREFIX + screen, current(screen).ownerClassName);
