@@ -1863,7 +1863,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String filePath = track.uri;
-                            String dir = this.playlist.folder;
+                            // A screen recreated with this dialog may have no list yet.
+                            String dir = this.playlist != null ? this.playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 filePath = dir + "/" + filePath;
                             }

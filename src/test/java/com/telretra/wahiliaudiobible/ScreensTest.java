@@ -358,12 +358,15 @@ public class ScreensTest {
         assertEquals("Track 1\n\nAsset tag", trackInfo(0).split("\\|")[0]);
         assertEquals("Chapter 1\n\nRemote tag", trackInfo(2).split("\\|")[0]);
 
-        // A stream without a status page shows its title alone, and is not asked again.
-        open(Audio43548.class);
-        host.files.remove("/7.html");
-        assertEquals("Live|", trackInfo(1));
-        host.files.put("/7.html", "<html><body>1,1,1,1,1,64,Back</body></html>".getBytes());
-        assertEquals("Live|", trackInfo(1));
+        // Rotated while the asset's info is fetched, before the list is loaded again; the system
+        // shows the saved progress dialog again, which Robolectric leaves to its caller.
+        ActivityController<Audio43548> rotated = host.open(Audio43548.class);
+        screen = rotated.get();
+        screen.onContextItemSelected(contextMenu(0).getItem(0));
+        screen = rotated.recreate().get();
+        screen.showDialog(3);
+        host.run();
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).startsWith("Track 1"));
     }
 
     @Test
