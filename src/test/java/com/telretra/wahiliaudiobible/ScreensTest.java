@@ -367,6 +367,13 @@ public class ScreensTest {
         screen.showDialog(3);
         host.run();
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).startsWith("Track 1"));
+
+        // A stream without a status page shows its title alone, and is not asked again.
+        open(Audio43548.class);
+        host.files.remove("/7.html");
+        assertEquals("Live|", trackInfo(1));
+        host.files.put("/7.html", "<html><body>1,1,1,1,1,64,Back</body></html>".getBytes());
+        assertEquals("Live|", trackInfo(1));
     }
 
     @Test
