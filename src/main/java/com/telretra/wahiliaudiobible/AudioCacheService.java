@@ -384,8 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // raises activeDownloads.
         if (isDownloading(url))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showDownloadNotification(notification);
         boolean queued = false;
         if (currentMap != null && url != null && url.length() > 0) {
             if (!overwrite && currentMap.isCached(url)) {
@@ -426,6 +424,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.telretra.wahiliaudiobible.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a queued download posts the notification and counts in activeDownloads.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showDownloadNotification(notification);
                 startService(intent);
                 trackDownload(url);
                 queued = true;

@@ -135,9 +135,12 @@ public class AudioCacheTest {
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
 
-        // A second request finds the file in the cache and downloads nothing.
+        // A second request finds the file in the cache and downloads nothing; an empty one is
+        // refused. Neither puts the service back in the foreground.
         assertTrue(service.enqueueDownload(url, false, false, null));
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
