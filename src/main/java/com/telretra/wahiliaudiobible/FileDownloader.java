@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     // Progress listener for download
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -111,6 +111,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel that onStartCommand did not apply is queued too; it is no download.
+        if (ACTION_CANCEL_EXISTING.equals(intent.getAction()))
+            return;
         // Stored per request so a cancel command can be matched against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -164,7 +167,7 @@ public class FileDownloader extends IntentService {
 
         // See if file is used as pattern or actual output file
         if (result.isDirectory()) {
-            String filename = URLUtil.guessFileName(filePath, null, null);
+            String filename = URLUtil.guessFileName(spec, null, null);
             if (filename == null) {
                 String error = getString(R.string.unable_to_determine_filename);
                 throw new IllegalArgumentException(error);
@@ -216,6 +219,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && FileTransfer.hasContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a refused content type takes the
                     // error broadcast path below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 FileTransfer.downloadToFile(connection, result, listener);
@@ -257,7 +261,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

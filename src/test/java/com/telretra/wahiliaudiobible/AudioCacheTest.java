@@ -141,6 +141,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
         assertFalse(service.download(""));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A folder as the target: the file is named after the URL.
+        Intent toFolder = new Intent(app, FileDownloader.class).putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", base + "named.mp3")
+                .putExtra("com.telretra.wahiliaudiobible.extra.TO_PATH", file.getParent());
+        Robolectric.buildService(FileDownloader.class, toFolder).create().get().onHandleIntent(toFolder);
+        assertTrue(new File(file.getParentFile(), "named.mp3").exists());
     }
 
     @Test
@@ -166,9 +172,19 @@ public class AudioCacheTest {
         worker.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
 
+        // A cancel for another URI leaves the download alone, and its queued intent is no
+        // download with missing parameters.
+        Intent other = new Intent("com.telretra.wahiliaudiobible.FileDownloader.action.CANCEL")
+                .putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", base + "other.mp3");
+        downloader.onStartCommand(other, 0, 2);
+        downloader.onHandleIntent(other);
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, service.getItem(url).state);
+        assertFalse(broadcasts.contains("FileDownloader.broadcast.ERROR"));
+
         service.cancelDownload(url);
         Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 3);
         released.countDown();
         worker.join(5000);
         idle();
