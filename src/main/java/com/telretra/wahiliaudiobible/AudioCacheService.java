@@ -288,12 +288,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void switchFile(String fileName, boolean merge) {
         final AudioCacheMap map = getRegisteredMap(fileName);
-        // No map is registered under this name yet: start with an empty map, register it right
-        // away so later lookups by name find it, and ask AudioCacheLoader to fill it. The LOADED
-        // broadcast then calls switchFile again with merge set to true.
+        // No map is registered under this name yet: start with a new map, which takes the
+        // entries of the one it replaces when merge is true, register it right away so later
+        // lookups by name find it, and ask AudioCacheLoader to fill it. The LOADED broadcast then
+        // calls switchFile again with merge set to true.
         if (map == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentMap.stateListener = mapStateListener;
+            if (merge && previous != null)
+                currentMap.mergeFrom(previous);
             registerMap(fileName, currentMap);
             startLoader(fileName);
         } else {

@@ -218,7 +218,10 @@ public class AudioCacheTest {
     @Test
     public void recordFileIsSavedLoadedBackAndAnOldFileMerged() throws Exception {
         String url = base + "track3.mp3";
+        // What is recorded before the first file is chosen stays in that file's record.
+        service.setValue(base + "early.mp3", 99, CacheItem.CacheState.STOPPED);
         service.setCurrentFile("Audio43087_cache");
+        assertEquals(99, service.getItem(base + "early.mp3").value);
         Intent load = shadowOf(app).getNextStartedService();
         service.setValue(url, 1234, CacheItem.CacheState.STOPPED);
         service.setFlag(url, true);
