@@ -618,7 +618,8 @@ public class Audio43087 extends
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -1860,6 +1861,8 @@ public class Audio43087 extends
                         final PlaylistLoadTask.Listener responseReceived = new PlaylistLoadTask.Listener() {
                             @Override
                             public final void onResult(final MetadataInfo info) {
+                                // An empty result marks the stream, which is then not asked again.
+                                lastBadHtml = info != MetadataInfo.empty() ? null : item.uri;
                                 showTrackInfo(item, info);
                             }
                         };

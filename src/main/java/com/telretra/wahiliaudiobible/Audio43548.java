@@ -635,7 +635,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is undone too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

@@ -300,6 +300,8 @@ public class Audio43548_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 					broadcastError( null, currentPlaylist.id );
+
+					return;
 				}
 				else
 				{

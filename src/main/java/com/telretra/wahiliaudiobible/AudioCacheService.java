@@ -1008,10 +1008,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.telretra.wahiliaudiobible.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes out under the FILE extra here, whereas
-                            // broadcastErrorMessage uses ERROR_MESSAGE. Listeners must check both
-                            // extras.
-                            error.putExtra("com.telretra.wahiliaudiobible.extra.FILE", errorMessage);
+                            // The same extras as broadcastErrorMessage: the message and the URL.
+                            error.putExtra("com.telretra.wahiliaudiobible.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.telretra.wahiliaudiobible.extra.FILE", url);
                             localBroadcast.sendBroadcast(error);
                         } else {
                             broadcastError();
