@@ -2373,7 +2373,7 @@ public class Audio43087 extends
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                // The index is remapped only when the service's list differs from our old one. If
+                // The index is remapped only when the service's list differs from the new one. If
                 // the service holds some other playlist that is not isSame with the new one, we
                 // return early and that playlist is left in the service.
                 if (!servicePlaylist.matches(this.playlist)) {
@@ -2402,6 +2402,9 @@ public class Audio43087 extends
                     if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
+                } else {
+                    // The same tracks in the same order: the service's index holds as it is.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The service's playback state is copied so that row indicators drawn from the new
                 // list match what is actually playing.

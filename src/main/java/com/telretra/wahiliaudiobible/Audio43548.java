@@ -2440,6 +2440,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(currentTrackIndex)) {
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
+                } else {
+                    // The same tracks in the same order: the service's index holds as it is.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 newPlaylist.state = this.audioService.getState();

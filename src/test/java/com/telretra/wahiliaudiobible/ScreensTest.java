@@ -196,6 +196,15 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Track 1", "Track 2 Playing", "Track 3"), rows());
         host.play(5500);
         assertEquals("Track 2 0:05/2:00 [pause]", bar());
+
+        // Opened again while it plays, an expandable list loaded anew marks the playing row, and
+        // Next goes on from it.
+        open(Audio43548.class);
+        tapRow(0);
+        open(Audio43548.class);
+        assertEquals(Arrays.asList("Track 1 Playing", "Live", "Chapter 1"), rows());
+        click(R.id.next);
+        assertEquals("Live", host.audioService.getCurrentItem().title);
     }
 
     @Test
