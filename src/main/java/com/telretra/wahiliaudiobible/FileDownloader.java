@@ -239,12 +239,12 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(BROADCAST_CANCELLED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent.getExtras());
-        errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(errorIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) cancelledIntent.putExtras(intent.getExtras());
+        cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
