@@ -639,19 +639,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String group) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.telretra.wahiliaudiobible.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", group);
+        intent.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String group) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.telretra.wahiliaudiobible.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", group);
+        intent.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -1045,15 +1045,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telretra.wahiliaudiobible.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
-                if (group != null && group.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // Marks the cache as saved, so hasChanged() is false until the next state
                     // change.
                     lastSaveTime = System.currentTimeMillis();
                     Intent saved = new Intent();
                     saved.setAction("com.telretra.wahiliaudiobible.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", group);
+                    saved.putExtra("com.telretra.wahiliaudiobible.extra.FILENAME", fileName);
                     localBroadcast.sendBroadcast(saved);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1062,9 +1062,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.telretra.wahiliaudiobible.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
-                if (group != null && group.equals(savingFileName)) {
-                    broadcastCancelled(group);
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         startLoader(pendingFileName);
@@ -1072,8 +1072,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.telretra.wahiliaudiobible.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
-                if (group != null && group.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1118,29 +1118,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.telretra.wahiliaudiobible.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
-                if (group != null && group.equals(loadingFileName)) {
-                    broadcastCancelled(group);
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.telretra.wahiliaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
                 // A merge source that does not exist is remembered, so requestMerge does not ask
                 // for it again.
                 if (intent.getBooleanExtra("com.telretra.wahiliaudiobible.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, group);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (group != null && group.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
                 }
             } else if ("com.telretra.wahiliaudiobible.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String group = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
                 // Errors from merge requests are dropped; only the file being loaded reports an
                 // error.
                 if (!intent.getBooleanExtra("com.telretra.wahiliaudiobible.extra.MERGE_AND_DELETE", false)) {
-                    if (group != null && group.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
