@@ -688,9 +688,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The flag is kept per file name under "notfound_" plus the name. apply() writes
      * asynchronously, but the in-memory preferences reflect it at once.
      */
-    private static void markNotFound(Context c, String fileName) {
+    private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -701,10 +701,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private static boolean isMarkedNotFound(Context c, String fileName) {
+    private static boolean isMarkedNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
