@@ -203,14 +203,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
 
     private void saveCache(String fileName) {
-        AudioCacheMap map = currentMap;
-        startSaver(fileName, map);
+        startSaver(fileName, currentMap);
     }
 
     /**
@@ -405,10 +403,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (NetworkHelper.isOnline()) {
                 currentMap.setState(url, CacheItem.CacheState.QUEUED);
-                File fpath = new File(currentMap.getDirectory());
                 // Creates the cache directory if needed. The return value is ignored, because
                 // mkdirs also returns false when the directory already exists.
-                fpath.mkdirs();
+                new File(currentMap.getDirectory()).mkdirs();
                 String tempPath = currentMap.generateTempPath(url);
                 currentMap.setTempPath(url, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -1093,17 +1090,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telretra.wahiliaudiobible.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String sourceFileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
-                if (sourceFileName != null && sourceFileName.length() > 0) {
+                String fileName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.telretra.wahiliaudiobible.extra.MERGE_AND_DELETE", false);
                     if (merge) {
-                        boolean deleted = mergeAndDeleteMap(sourceFileName);
+                        boolean deleted = mergeAndDeleteMap(fileName);
                         if (deleted) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(sourceFileName);
+                            broadcastLoaded(fileName);
                         }
                     } else {
-                        String fileName = sourceFileName;
                         // A load of a file that is no longer current is dropped, and
                         // loadingFileName is left as it is.
                         if (fileName.equals(currentFileName)) {
