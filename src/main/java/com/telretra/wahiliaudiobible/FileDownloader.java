@@ -139,7 +139,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (result != null) {
-            String fromUri = this.fromUri;
             String downloadedPath = result.getAbsolutePath();
 
             // Send downloaded intent
@@ -169,8 +168,7 @@ public class FileDownloader extends IntentService {
         if (result.isDirectory()) {
             String filename = URLUtil.guessFileName(spec, null, null);
             if (filename == null) {
-                String error = getString(R.string.unable_to_determine_filename);
-                throw new IllegalArgumentException(error);
+                throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
             result = new File(result, filename);
         }
