@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 queued = true;
             }
         }
-        return queued || false;
+        return queued;
     }
 
     /**
