@@ -804,12 +804,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 downloadingUrls = null;
                         }
                         broadcastDownloaded(key, path);
-                        int downloads = activeDownloads;
-                        downloads--;
-                        activeDownloads = downloads;
+                        activeDownloads--;
                         // Saving and stopping foreground happen only when the last tracked
                         // download finishes. The counter is clamped so it never goes below 0.
-                        if (downloads <= 0) {
+                        if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -827,10 +825,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (downloadingUrls.isEmpty())
                                 downloadingUrls = null;
                         }
-                        int downloads = activeDownloads;
-                        downloads--;
-                        activeDownloads = downloads;
-                        if (downloads <= 0) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -846,10 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (downloadingUrls.isEmpty())
                                 downloadingUrls = null;
                         }
-                        int downloads = activeDownloads;
-                        downloads--;
-                        activeDownloads = downloads;
-                        if (downloads <= 0) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -922,10 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(url, path);
                         if (eligibleForRemoval) {
-                            int downloads = activeDownloads;
-                            downloads--;
-                            activeDownloads = downloads;
-                            if (downloads <= 0) {
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
@@ -984,10 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (downloadingUrls.isEmpty())
                                     downloadingUrls = null;
                             }
-                            int downloads = activeDownloads;
-                            downloads--;
-                            activeDownloads = downloads;
-                            if (downloads <= 0) {
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
@@ -1018,10 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (downloadingUrls.isEmpty())
                                     downloadingUrls = null;
                             }
-                            int downloads = activeDownloads;
-                            downloads--;
-                            activeDownloads = downloads;
-                            if (downloads <= 0) {
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
