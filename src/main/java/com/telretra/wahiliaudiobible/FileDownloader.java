@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
      * when no file name can be derived for a directory target.
      */
     private File downloadFile(String spec, String filePath, String acceptHeader,
-                              Collection<String> unacceptableMimeTypes, boolean overWrite, Intent intent) {
+                              Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (spec == null || filePath == null) return null;
         File result = new File(filePath);
 
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Check if we need to overwrite file
-        if (!overWrite && result.exists()) {
+        if (!overwrite && result.exists()) {
             return result;
         }
 
