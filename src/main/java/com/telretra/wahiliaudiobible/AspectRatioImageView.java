@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds bit flags: 1 = height follows width, 2 = width follows height
-        useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
+        // The adjust attribute holds bit flags: 1 = height follows width, 2 = width follows height
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor cap, and the ancestor search in onMeasure is skipped.
-        parentId = typedArray.getResourceId(2, -1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. If both stay at 1.0, no cap is applied even when an ancestor
         // id is set.
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }
