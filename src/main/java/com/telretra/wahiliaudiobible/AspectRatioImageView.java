@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView
         // The adjust attribute holds bit flags: 1 = height follows width, 2 = width follows height
         useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no ancestor cap, and the ancestor search in onMeasure is skipped.
-        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // NO_ID means no ancestor cap, and the ancestor search in onMeasure is skipped.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
         // Both ratios default to 1.0. If both stay at 1.0, no cap is applied even when an ancestor
         // id is set.
         widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         double imgHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Only the nearest ancestor with a matching id caps the size. The walk stops there.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
