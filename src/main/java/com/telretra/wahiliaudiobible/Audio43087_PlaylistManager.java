@@ -277,7 +277,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String statusKey, PlaylistStatus statusValue) {
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor peditor = prefs.edit();
 			if (peditor != null) {
@@ -291,7 +291,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
