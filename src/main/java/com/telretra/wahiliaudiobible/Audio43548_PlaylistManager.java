@@ -35,7 +35,7 @@ public class Audio43548_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/*constants**********************************************************************************/
-	private static final String PREFERENCE_KEY_PREFIX
+	private static final String ACTION_PREFIX
 	    = "com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.";
 
 	private static final String PREFERENCES_NAME
@@ -45,16 +45,16 @@ public class Audio43548_PlaylistManager extends IntentService
 	    = "com.telretra.wahiliaudiobible.PlaylistManager.";
 
 	private static final String ACTION_CANCEL
-	        = PREFERENCE_KEY_PREFIX + "action.CANCEL";
+	        = ACTION_PREFIX + "action.CANCEL";
 
 	private static final String ACTION_LOAD
-	        = PREFERENCE_KEY_PREFIX + "action.LOAD";
+	        = ACTION_PREFIX + "action.LOAD";
 
 	private static final String ACTION_EXPAND
-	        = PREFERENCE_KEY_PREFIX + "action.EXPAND";
+	        = ACTION_PREFIX + "action.EXPAND";
 
 	private static final String ACTION_SAVE
-	        = PREFERENCE_KEY_PREFIX + "action.SAVE";
+	        = ACTION_PREFIX + "action.SAVE";
 
 	private static final String EXTRA_STATUS
 	        = EXTRA_KEY_PREFIX + "extra.STATUS";
@@ -84,19 +84,19 @@ public class Audio43548_PlaylistManager extends IntentService
 			= EXTRA_KEY_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	private static final String BROADCAST_PLAYLIST_LOADED
-			= PREFERENCE_KEY_PREFIX + "broadcast.PLAYLIST_LOADED";
+			= ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED
-			= PREFERENCE_KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+			= ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	private static final String BROADCAST_PLAYLIST_EXPANDED
-			= PREFERENCE_KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+			= ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	private static final String BROADCAST_PLAYLIST_SAVED
-			= PREFERENCE_KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
+			= ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	private static final String BROADCAST_ERROR
-			= PREFERENCE_KEY_PREFIX + "broadcast.ERROR";
+			= ACTION_PREFIX + "broadcast.ERROR";
 
 	/*public-constructors*************************************************************************/
 	public Audio43548_PlaylistManager()
@@ -180,7 +180,7 @@ public class Audio43548_PlaylistManager extends IntentService
 	{
 		if ( intent != null )
 		{
-			// Actions and broadcasts use PREFERENCE_KEY_PREFIX but extras use the shorter
+			// Actions and broadcasts use ACTION_PREFIX but extras use the shorter
 			// EXTRA_KEY_PREFIX, so senders and receivers must use these constants rather than
 			// rebuilding the keys.
 			final String action = intent.getAction();
@@ -613,6 +613,6 @@ public class Audio43548_PlaylistManager extends IntentService
 	/*public-accessor-methods*********************************************************************/
 	public static String getPreferenceKeyPrefix()
 	{
-		return PREFERENCE_KEY_PREFIX;
+		return ACTION_PREFIX;
 	}
 }
