@@ -361,16 +361,16 @@ public class Audio43548_PlaylistManager extends IntentService
 
 					if ( expandedList != null )
 					{
-						Intent loadedIntent = new Intent();
+						Intent expandedIntent = new Intent();
 
-						loadedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-						loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+						expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
 						Audio43548_PlaylistManager.currentPlaylist = expandedList;
 
-						loadedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedList.id );
+						expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedList.id );
 
-						localBroadcaster.sendBroadcast( loadedIntent );
+						localBroadcaster.sendBroadcast( expandedIntent );
 					}
 
 					/* ---- if the user wants to save the playlist as well ---- */
