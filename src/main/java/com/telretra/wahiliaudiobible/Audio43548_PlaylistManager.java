@@ -443,7 +443,7 @@ public class Audio43548_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
-			catch ( FileNotFoundException anfe )
+			catch ( FileNotFoundException fnfe )
 			{
 				setStatus( PlaylistStatus.NOT_FOUND );
 			}
