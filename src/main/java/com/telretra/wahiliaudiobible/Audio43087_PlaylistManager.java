@@ -279,12 +279,12 @@ public class Audio43087_PlaylistManager extends IntentService {
 	private void persistStatus(String statusKey, PlaylistStatus statusValue) {
 		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor peditor = prefs.edit();
-			if (peditor != null) {
-				peditor.putString(statusKey, statusValue.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(statusKey, statusValue.name());
 				// commit() writes synchronously, so the value is stored before the next broadcast
 				// is sent.
-				peditor.commit();
+				editor.commit();
 			}
 		}
 	}
