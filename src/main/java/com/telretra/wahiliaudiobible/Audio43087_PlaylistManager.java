@@ -289,26 +289,26 @@ public class Audio43087_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(Context contextWrapper) {
+	static PlaylistStatus readStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
- 	static boolean isExpanding(Context contextWrapper) {
- 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+ 	static boolean isExpanding(Context context) {
+ 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
- 	static boolean isLoading(Context contextWrapper) {
- 		PlaylistStatus status = readStatus(contextWrapper);
+ 	static boolean isLoading(Context context) {
+ 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(Context contextWrapper) {
- 		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isSaving(Context context) {
+ 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
