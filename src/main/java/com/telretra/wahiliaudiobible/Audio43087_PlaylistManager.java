@@ -149,14 +149,14 @@ public class Audio43087_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if (playlist != null) {
-							Resources r = getResources();
-							if (r != null) {
+							Resources res = getResources();
+							if (res != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
-									String[] files = r.getStringArray(filesResId);
-									String[] titles = r.getStringArray(titlesResId);
-									String[] descriptions = r.getStringArray(descriptionsResId);
-									String[] trackTypes = r.getStringArray(trackTypesResId);
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.id3Artist = playlist.id3Artist;
 									expander.id3Album = playlist.id3Album;
 									expander.id3Genre = playlist.id3Genre;
