@@ -26,7 +26,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * the worker thread replaces and uses them.
 	 */
-	private volatile Playlist.PlaylistStore fileLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -54,8 +54,8 @@ public class Audio43087_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning()))
-				fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
+				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
@@ -72,8 +72,8 @@ public class Audio43087_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				// Cancel running work immediately
-				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -101,7 +101,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading, so a cancelled load never replaces
 					// currentPlaylist, even if the file was read.
-					if (cancelRequested || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -213,24 +213,24 @@ public class Audio43087_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        fileLoader = new Playlist.PlaylistStore();
-        if (fileLoader != null) {
+        playlistStore = new Playlist.PlaylistStore();
+        if (playlistStore != null) {
         	try {
 				// The time is taken before loading. A timestamp in the future (negative age) is
 				// also treated as stale.
 				long timeNow = System.currentTimeMillis();
-	        	fileLoader.load(this, filename);
+	        	playlistStore.load(this, filename);
 	        	// A cancelled or failed load returns null; the caller tells of a cancel.
-	        	if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-					long age =  timeNow - fileLoader.timestamp;
+	        	if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age =  timeNow - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.toPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-		        } else if (fileLoader.hasFailed()) {
+		        } else if (playlistStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
     		} catch (FileNotFoundException e) {
@@ -250,13 +250,13 @@ public class Audio43087_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			fileLoader = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if (fileLoader == null) {
+			if (playlistStore == null) {
 				return;
 			}
 			try {
-				fileLoader.save(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
