@@ -70,14 +70,14 @@ public class AspectRatioImageView extends ImageView
                         // values), the ancestor's last measured size is used instead. Example:
                         // width 400, ratio 0.5, padding 20 gives a limit of 180.
                         if (params.width > 0) {
-                            imgWidthLimit = ((double)params.width * widthRatio) - (double)paddingWidth;
+                            imgWidthLimit = (params.width * widthRatio) - paddingWidth;
                         } else {
-                            imgWidthLimit = ((double)p.getMeasuredWidth() * widthRatio) - (double)paddingWidth;
+                            imgWidthLimit = (p.getMeasuredWidth() * widthRatio) - paddingWidth;
                         }
                         if (params.height > 0) {
-                            imgHeightLimit = ((double)params.height * heightRatio) - (double)paddingHeight;
+                            imgHeightLimit = (params.height * heightRatio) - paddingHeight;
                         } else {
-                            imgHeightLimit = ((double)p.getMeasuredHeight() * heightRatio) - (double)paddingHeight;
+                            imgHeightLimit = (p.getMeasuredHeight() * heightRatio) - paddingHeight;
                         }
 
                         // A limit of zero or below means no cap. The cap only shrinks the
@@ -119,10 +119,10 @@ public class AspectRatioImageView extends ImageView
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(finalH, MeasureSpec.EXACTLY);
                 }
             } else if (useWidthRatio) {
-                double imgWf = (double) d.getIntrinsicWidth();
+                double imgWf = d.getIntrinsicWidth();
 
                 if (imgWf > 0) {
-                    double imgHf = (double) d.getIntrinsicHeight();
+                    double imgHf = d.getIntrinsicHeight();
                     // Height follows width and the width spec is left unchanged. Example: width
                     // 300 with a 200x100 drawable gives height 150 plus padding.
                     double scaledH = imgWidth * imgHf / imgWf;
@@ -131,10 +131,10 @@ public class AspectRatioImageView extends ImageView
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(finalH, MeasureSpec.EXACTLY);
                 }
             } else if (useHeightRatio) {
-                double imgHf = (double) d.getIntrinsicHeight();
+                double imgHf = d.getIntrinsicHeight();
 
                 if (imgHf > 0) {
-                    double imgWf = (double) d.getIntrinsicWidth();
+                    double imgWf = d.getIntrinsicWidth();
                     double scaledW = imgHeight * imgWf / imgHf;
 
                     int finalW = (int) ((scaledW) + 0.5) + paddingWidth;
