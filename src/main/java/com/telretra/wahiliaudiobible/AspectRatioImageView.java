@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds bit flags: 1 = height follows width, 2 = width follows height
-        useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap, and the ancestor search in onMeasure is skipped.
-        parentId = typedArray.getResourceId(2, -1);
+        // The adjust attribute holds bit flags: 1 = height follows width, 2 = width follows height
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap, and the ancestor search in onMeasure is skipped.
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
         // Both ratios default to 1.0. If both stay at 1.0, no cap is applied even when an ancestor
         // id is set.
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         double imgHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Only the nearest ancestor with a matching id caps the size. The walk stops there.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
@@ -70,14 +70,14 @@ public class AspectRatioImageView extends ImageView
                         // values), the ancestor's last measured size is used instead. Example:
                         // width 400, ratio 0.5, padding 20 gives a limit of 180.
                         if (params.width > 0) {
-                            imgWidthLimit = ((double)params.width * widthRatio) - (double)paddingWidth;
+                            imgWidthLimit = (params.width * widthRatio) - paddingWidth;
                         } else {
-                            imgWidthLimit = ((double)p.getMeasuredWidth() * widthRatio) - (double)paddingWidth;
+                            imgWidthLimit = (p.getMeasuredWidth() * widthRatio) - paddingWidth;
                         }
                         if (params.height > 0) {
-                            imgHeightLimit = ((double)params.height * heightRatio) - (double)paddingHeight;
+                            imgHeightLimit = (params.height * heightRatio) - paddingHeight;
                         } else {
-                            imgHeightLimit = ((double)p.getMeasuredHeight() * heightRatio) - (double)paddingHeight;
+                            imgHeightLimit = (p.getMeasuredHeight() * heightRatio) - paddingHeight;
                         }
 
                         // A limit of zero or below means no cap. The cap only shrinks the
@@ -119,10 +119,10 @@ public class AspectRatioImageView extends ImageView
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(finalH, MeasureSpec.EXACTLY);
                 }
             } else if (useWidthRatio) {
-                double imgWf = (double) d.getIntrinsicWidth();
+                double imgWf = d.getIntrinsicWidth();
 
                 if (imgWf > 0) {
-                    double imgHf = (double) d.getIntrinsicHeight();
+                    double imgHf = d.getIntrinsicHeight();
                     // Height follows width and the width spec is left unchanged. Example: width
                     // 300 with a 200x100 drawable gives height 150 plus padding.
                     double scaledH = imgWidth * imgHf / imgWf;
@@ -131,10 +131,10 @@ public class AspectRatioImageView extends ImageView
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(finalH, MeasureSpec.EXACTLY);
                 }
             } else if (useHeightRatio) {
-                double imgHf = (double) d.getIntrinsicHeight();
+                double imgHf = d.getIntrinsicHeight();
 
                 if (imgHf > 0) {
-                    double imgWf = (double) d.getIntrinsicWidth();
+                    double imgWf = d.getIntrinsicWidth();
                     double scaledW = imgHeight * imgWf / imgHf;
 
                     int finalW = (int) ((scaledW) + 0.5) + paddingWidth;
