@@ -132,10 +132,10 @@ public class Audio43087 extends
     /**
      * -1 means not yet resolved; onCreate fills it once.
      */
-    int defaultColor;
+    int listTitleIndex;
 
     public Audio43087() {
-        this.defaultColor = -1;
+        this.listTitleIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -170,17 +170,17 @@ public class Audio43087 extends
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
-                    final Playlist playlist = audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // The service's copy replaces ours, and the adapter is re-pointed at it so
                         // rows reflect the live index.
-                        if (Audio43087.this.playlist.isSame(playlist)) {
-                            Audio43087.this.playlist = playlist;
+                        if (Audio43087.this.playlist.isSame(servicePlaylist)) {
+                            Audio43087.this.playlist = servicePlaylist;
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             final AudioListAdapter adapter = (AudioListAdapter) Audio43087.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -344,8 +344,8 @@ public class Audio43087 extends
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AudioLabelHelper.getDefaultLabelId(this);
+        if (this.listTitleIndex == -1) {
+            this.listTitleIndex = AudioLabelHelper.getDefaultLabelId(this);
         }
         boolean needsUpdateCheck = false;
         // A saved fetch in progress or an open info dialog sets the load's max age to 0, forcing a
@@ -1108,28 +1108,28 @@ public class Audio43087 extends
                 // The share text prefers the service's now-playing text, unless it is the "no
                 // track" string, and appends the URI for URL items. Next comes the playlist's
                 // current item, and finally a generic label.
-                String prefix = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        prefix = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isUrl()) {
-                        if (prefix.length() > 0) {
-                            prefix += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        prefix += item2.uri;
+                        shareText += item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    prefix = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (prefix.length() == 0) {
-                    prefix = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.defaultColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", prefix);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1228,13 +1228,13 @@ public class Audio43087 extends
                         if (this.playlist != null) {
                             final AudioItem item2 = this.playlist.getItem(itemId);
                             if (item2 != null) {
-                                String entryUrl = this.buildNowPlayingText(item2);
-                                if (entryUrl.length() == 0) {
-                                    entryUrl = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.defaultColor)});
+                                String shareText = this.buildNowPlayingText(item2);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", entryUrl);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1290,7 +1290,7 @@ public class Audio43087 extends
                         // something was reset.
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
-                                boolean currentTrack = false;
+                                boolean updatePosition = false;
                                 if (this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1298,12 +1298,12 @@ public class Audio43087 extends
                                     if (this.cacheService != null) {
                                         this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     }
-                                    currentTrack = true;
+                                    updatePosition = true;
                                 } else if (this.cacheService != null) {
                                     this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
-                                    currentTrack = true;
+                                    updatePosition = true;
                                 }
-                                if (currentTrack) {
+                                if (updatePosition) {
                                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2656,7 +2656,7 @@ public class Audio43087 extends
                 // Evaluated before this.playlist is replaced, so it compares against the old list.
                 // It is true when the service exists and either holds no playlist or holds one
                 // isSame with ours, meaning the service may be handed the reloaded list.
-                boolean didPlay = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
+                boolean needsPlaylistUpdate = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
                 final Playlist.RepeatMode previousRepeatMode = Audio43087.this.resolveRepeatMode();
                 final Playlist.ShuffleMode previousShuffleMode = Audio43087.this.resolveShuffleMode();
                 // Reads the playlist the manager left in its static slot. If that is null, the
@@ -2675,7 +2675,7 @@ public class Audio43087 extends
                     // The loaded list is written back at once. The expand path skips this because
                     // its EXPAND intent asks the manager to save after expanding.
                     Audio43087.this.savePlaylist();
-                    if (didPlay) {
+                    if (needsPlaylistUpdate) {
                         Audio43087.this.audioService.setPlaylist(Audio43087.this.playlist);
                         Audio43087.this.audioService.retryCount = 0;
                     }
@@ -2691,7 +2691,7 @@ public class Audio43087 extends
                     // arrays.
                     Audio43087.this.startPlaylistExpand();
                 } else if ("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean didPlay = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
+                    boolean needsPlaylistUpdate = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
                     final Playlist.RepeatMode previousRepeatMode = Audio43087.this.resolveRepeatMode();
                     final Playlist.ShuffleMode previousShuffleMode = Audio43087.this.resolveShuffleMode();
                     final Playlist newPlaylist = Audio43087_PlaylistManager.getCurrentPlaylist();
@@ -2703,7 +2703,7 @@ public class Audio43087 extends
                         Audio43087.this.refreshPlaylistAdapter();
                         Audio43087.this.updateShuffleIndicator(Audio43087.this.resolveShuffleMode());
                         Audio43087.this.updateRepeatIndicator(Audio43087.this.resolveRepeatMode());
-                        if (didPlay) {
+                        if (needsPlaylistUpdate) {
                             Audio43087.this.audioService.setPlaylist(Audio43087.this.playlist);
                             Audio43087.this.audioService.retryCount = 0;
                         }

@@ -73,7 +73,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private static final String STATUS_TEXT = "StatusText";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static AndromoActivity.ParentChecker sAdHelperState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -122,7 +122,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * -1 means no track was requested through the intent.
      */
     private int autoPlayTrack;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private int lastRotation;
     private Runnable progressUpdater;
     private Toast toast;
@@ -282,7 +282,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return sAdHelperState.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -381,7 +381,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            this.startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             this.needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -714,7 +714,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         outState.putString(TRACK_INFO_YEAR, this.trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, this.trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, this.refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, this.startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, this.needRefresh);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString(STATUS_TEXT, this.statusText);
@@ -878,7 +878,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * order no longer matches the activity's, so one reorder is not followed by another.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -887,13 +887,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1019,7 +1019,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // menu existed starts now that the item is found.
         if (this.needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshAnimating) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -1838,10 +1838,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             // them.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                boolean isRemote = track.type.isLiveStream();
+                boolean isLiveStream = track.type.isLiveStream();
                 // Live streams repeat a fetch only when the uri differs from the last empty
                 // result. Otherwise empty info is shown at once.
-                if (isRemote) {
+                if (isLiveStream) {
                     if (this.isNewTrackInfo(track.uri)) {
                         this.pendingTrack = track;
                         Audio43548.ShoutcastInfoListener listener = new Audio43548.ShoutcastInfoListener(track);
@@ -2132,15 +2132,15 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Without a menu item yet, refreshAnimating records the request so onCreateOptionsMenu starts
-     * it later. The flag is also saved across restarts.
+     * Without a menu item yet, startProgressWhenReady records the request so onCreateOptionsMenu
+     * starts it later. The flag is also saved across restarts.
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            this.refreshAnimating = false;
+            this.startProgressWhenReady = false;
         } else {
-            this.refreshAnimating = true;
+            this.startProgressWhenReady = true;
         }
 
     }
@@ -2150,7 +2150,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -2224,7 +2224,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2393,7 +2393,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stops the blink handler and leaves the time label visible (0).
      */
-    private void startBlinking() {
+    private void stopBlink() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
             this.currentTimeView.setVisibility(0);
@@ -2497,8 +2497,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return false;
             } else {
-                boolean continueLoop = NetworkHelper.isStorageAvailable();
-                boolean downloading = NetworkHelper.isOnline();
+                boolean storageAvailable = NetworkHelper.isStorageAvailable();
+                boolean downloadsAllowed = NetworkHelper.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentPlaylistIsActive = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistIsActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,7 +2519,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 // is not readable, loses the downloaded flag.
                                 if (cacheItem.flag) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2529,7 +2529,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2543,10 +2543,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only when the downloading flag is
+                                // Queued downloads are started only when downloadsAllowed is
                                 // set. A PLAYING or STREAMING mark on any track the service is not
                                 // playing for this playlist is reset to STOPPED.
-                                if (downloading && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.download(track.uri);
                                     }
@@ -2589,7 +2589,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 boolean cacheFileExists;
                                 if (cacheItem.flag) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2599,7 +2599,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2765,7 +2765,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Audio43548.this.updatePlayPauseButtons(true);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             if (Audio43548.this.seekBar != null) {
                                 Audio43548.this.seekBar.setProgress(0);
                             }
@@ -2775,7 +2775,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         case Playing:
                             Audio43548.this.refreshPlayerUi();
                             Audio43548.this.updatePlayPauseButtons(true);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             break;
                         case Stopped:
                             if (Audio43548.this.seekBar == null) {
@@ -2788,7 +2788,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                             Audio43548.this.setCurrentTimeText("0:00");
                             Audio43548.this.updatePlayPauseButtons(false);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             // When playback stops, the title is blanked unless it already shows
                             // the no_track placeholder.
                             if (Audio43548.this.statusText != null && !Audio43548.this.statusText.equals(Audio43548.this.getString(R.string.no_track))) {
