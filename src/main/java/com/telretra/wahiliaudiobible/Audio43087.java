@@ -799,9 +799,9 @@ public class Audio43087 extends
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         this.audioService.setAutoPlay(false);
-        final Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-        i.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", trackIndex);
-        this.startService(i);
+        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+        intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", trackIndex);
+        this.startService(intent);
         // Nulling titleView makes the next setTrackTitle look the view up again.
         this.titleView = null;
         if (this.serviceBound) {
@@ -809,7 +809,7 @@ public class Audio43087 extends
             updatePlaybackUi();
         } else {
             this.bindingInProgress = true;
-            this.bindService(i, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, 1);
         }
     }
 
@@ -1114,12 +1114,12 @@ public class Audio43087 extends
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
-                    final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1226,9 +1226,9 @@ public class Audio43087 extends
                 case 4: {
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String shareText = this.buildNowPlayingText(item2);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = this.buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
                                 }
@@ -1319,44 +1319,44 @@ public class Audio43087 extends
                         }
                         case 11: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                     break;
                                 }
                                 // Separate request codes keep this PendingIntent apart from the
                                 // load one below. PendingIntents that differ only in extras are
                                 // otherwise treated as the same.
                                 final int requestCode = RequestCodeGenerator.next();
-                                final Playlist aPlaylist = this.playlist;
-                                final String aTitle = item2.title;
-                                final Intent aIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                if (aPlaylist != null) {
-                                    aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", aPlaylist.id);
+                                final Playlist playlist = this.playlist;
+                                final String title = audioItem.title;
+                                final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
-                                if (aTitle != null && !aTitle.isEmpty()) {
-                                    aIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", aTitle);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", title);
                                 }
                                 // The service also gets a way to reload this playlist from its
                                 // JSON file when the download finishes.
                                 final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent((Context) this, "Audio43087_playlist.json");
                                 final PendingIntent pLoadIntent = PendingIntent.getService((Context) this, RequestCodeGenerator.next(), loadIntent, 0);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
-                                final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestCode, aIntent, 0);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
+                                final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                        this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(downloadIntent);
                                     }
-                                    final String event2 = getEventName();
-                                    final String activityType2 = this.getActivityTitleForAnalytics();
+                                    final String event = getEventName();
+                                    final String activityType = this.getActivityTitleForAnalytics();
                                     break;
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1368,16 +1368,16 @@ public class Audio43087 extends
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                     break;
                                 }
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item2.uri);
+                                    this.cacheService.download(audioItem.uri);
                                     break;
                                 }
                                 final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 break;
@@ -1389,9 +1389,9 @@ public class Audio43087 extends
                         // there is no intent fallback.
                         case 13: {
                             if (this.playlist != null && this.cacheService != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null) {
-                                    this.cacheService.cancelDownload(item2.uri);
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                     break;
                                 }
                                 break;
@@ -1401,14 +1401,14 @@ public class Audio43087 extends
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCache(item2.uri);
+                                        this.cacheService.deleteCache(audioItem.uri);
                                         break;
                                     }
                                     final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                    deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                     this.startService(deleteIntent);
                                     break;
                                 } else {
@@ -1426,9 +1426,9 @@ public class Audio43087 extends
                 }
             }
         } else if (this.playlist != null) {
-            final AudioItem item3 = this.playlist.getItem(itemId);
-            if (item3 != null) {
-                this.trackInfoItem = item3;
+            final AudioItem audioItem = this.playlist.getItem(itemId);
+            if (audioItem != null) {
+                this.trackInfoItem = audioItem;
                 this.showDialog(3);
             }
         }
@@ -1449,11 +1449,11 @@ public class Audio43087 extends
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialog, final int buttonid) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // The same listener sits on both buttons: -1 is the positive button and -2
                         // the negative one. Only the positive button goes on to request the
                         // permission.
-                        switch (buttonid) {
+                        switch (which) {
                             case -2: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1554,8 +1554,8 @@ public class Audio43087 extends
         this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialog, final int buttonId) {
-                switch (buttonId) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -2: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -1858,7 +1858,7 @@ public class Audio43087 extends
                     // empty info straight away.
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final PlaylistLoadTask.Listener responseReceived = new PlaylistLoadTask.Listener() {
+                        final PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener() {
                             @Override
                             public final void onResult(final MetadataInfo info) {
                                 // An empty result marks the stream, which is then not asked again.
@@ -1866,7 +1866,7 @@ public class Audio43087 extends
                                 showTrackInfo(item, info);
                             }
                         };
-                        final MetadataFetchTask task = new MetadataFetchTask(responseReceived);
+                        final MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1875,22 +1875,22 @@ public class Audio43087 extends
                     return;
                 }
                 this.trackInfoItem = item;
-                final PlaylistLoadTask.Listener responseReceived2 = new PlaylistLoadTask.Listener() {
+                final PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener() {
                     @Override
                     public final void onResult(final MetadataInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {
-                    final LocalTrackInfoTask task2 = new LocalTrackInfoTask(responseReceived2);
-                    this.trackInfoTask = task2;
+                    final LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                    this.trackInfoTask = task;
                     try {
                         final String filename = item.uri;
                         final String folder = this.playlist.folder;
                         // Asset path: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
                         final String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                        task2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filepath)});
+                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filepath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1907,9 +1907,9 @@ public class Audio43087 extends
                         return;
                     }
                 }
-                final RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(responseReceived2);
-                this.trackInfoTask = task3;
-                task3.execute(new String[]{item.uri});
+                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item selected, the dialog is dismissed and an error toast is shown.
@@ -1953,8 +1953,8 @@ public class Audio43087 extends
      * A phone type of 0 means no telephony. A device with no TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
-        final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -1972,11 +1972,11 @@ public class Audio43087 extends
                     } else if (!this.isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent i = new Intent((Context) this, SetRingtoneService.class);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
-                        this.startService(i);
+                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        this.startService(intent);
                     }
                 } else {
                     Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2077,17 +2077,17 @@ public class Audio43087 extends
      * redraw, with no audio.
      */
     @Override
-    public void onClick(final View projectile) {
-        if (projectile != null) {
-            final int id = projectile.getId();
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-                    i.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                    this.startService(i);
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     final String event = getEventName();
                     final String activityType = this.getActivityTitleForAnalytics();
                 }
@@ -2747,11 +2747,11 @@ public class Audio43087 extends
                 return;
             }
             if ("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
+                final String stateName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant.
-                final AudioService.State s_state = AudioService.State.valueOf(state);
-                switch (s_state) {
+                final AudioService.State state = AudioService.State.valueOf(stateName);
+                switch (state) {
                     case Playing:
                         Audio43087.this.updatePlaybackUi();
                         Audio43087.this.setControlsVisible(true);

@@ -409,9 +409,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that is not expandable is built directly from the array resources and
                 // shown at once. It is not saved or loaded through the manager.
-                Playlist.PlaylistExpander ph = new Playlist.PlaylistExpander(this);
-                ph.id = "Audio43548/playlist_1";
-                Playlist.PlaylistExpander tracks = ph.addTracks(this, R.array.Audio43548_track_files, R.array.Audio43548_track_titles, R.array.Audio43548_track_descriptions, R.array.Audio43548_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio43548/playlist_1";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio43548_track_files, R.array.Audio43548_track_titles, R.array.Audio43548_track_descriptions, R.array.Audio43548_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -595,10 +595,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // SAVED status a load with a 24 h (86400000 ms) max age, and any other status nothing.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus ps = Audio43548_PlaylistManager.getStoredStatus(this);
-            if (ps == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio43548_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (ps == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1117,13 +1117,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1284,13 +1284,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     // play PendingIntents distinct, so one does not replace the
                                     // other.
                                     int requestCode = RequestCodeGenerator.next();
-                                    Playlist pl = this.playlist;
+                                    Playlist playlist = this.playlist;
                                     String title = audioItem.title;
                                     intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, this, AudioService.class);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                    if (pl != null) {
-                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", pl.id);
+                                    if (playlist != null) {
+                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
                                     }
 
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getPreferenceKeyPrefix());
@@ -1929,8 +1929,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * none.
      */
     private boolean hasPhoneService() {
-        TelephonyManager mgr = (TelephonyManager) this.getSystemService("phone");
-        return mgr == null || mgr.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -2049,10 +2049,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         return this.getString(R.string.listening_to, text);
     }
 
-    public void onClick(View v) {
+    public void onClick(View view) {
         int id = 0;
-        if (v != null) {
-            id = v.getId();
+        if (view != null) {
+            id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
@@ -2721,11 +2721,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                 Audio43548.this.stopRefreshAnimation();
             } else if ("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String src = intent.getStringExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.STATUS");
-                if (src != null) {
+                String status = intent.getStringExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error stops the refresh spinner. Save and load errors are
                     // ignored. valueOf throws on an unknown status string.
-                    switch (PlaylistStatus.valueOf(src)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2753,11 +2753,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (Audio43548.this.isPlaylistActive()) {
                 if ("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
+                    String stateName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
                     intent.getIntExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException if the state extra is missing or
                     // unknown.
-                    AudioService.State state = AudioService.State.valueOf(sourceData);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Audio43548.this.audioService != null) {
@@ -2812,29 +2812,29 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if ("com.telretra.wahiliaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio43548.this.seekBar != null) {
-                        int sourceData = intent.getIntExtra("com.telretra.wahiliaudiobible.extra.SEEK_POSITION", 0);
-                        Audio43548.this.seekBar.setProgress(sourceData);
-                        Audio43548.this.setCurrentTimeText(TimeFormatter.format(sourceData));
+                        int position = intent.getIntExtra("com.telretra.wahiliaudiobible.extra.SEEK_POSITION", 0);
+                        Audio43548.this.seekBar.setProgress(position);
+                        Audio43548.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.telretra.wahiliaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. While stopped, new text is
                     // blanked unless the title already shows the placeholder.
-                    if (sourceData != null && sourceData.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio43548.this.audioService != null && Audio43548.this.audioService.getState() == AudioService.State.Stopped) {
                             if (Audio43548.this.statusText != null && !Audio43548.this.statusText.equals(Audio43548.this.getString(R.string.no_track))) {
-                                sourceData = "";
+                                nowPlayingText = "";
                             }
                         }
                     } else {
-                        sourceData = Audio43548.this.getString(R.string.no_track);
+                        nowPlayingText = Audio43548.this.getString(R.string.no_track);
                     }
 
-                    Audio43548.this.setTrackTitle(sourceData);
+                    Audio43548.this.setTrackTitle(nowPlayingText);
                 } else if ("com.telretra.wahiliaudiobible.broadcast.ERROR".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.ERROR_MESSAGE");
-                    if (sourceData != null) {
-                        Audio43548.this.setTrackTitle(sourceData);
+                    String error = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.ERROR_MESSAGE");
+                    if (error != null) {
+                        Audio43548.this.setTrackTitle(error);
                     }
                 }
             }
