@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -301,8 +304,8 @@ public class Audio43087 extends
         final ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 // The layout could not be inflated
@@ -414,9 +417,9 @@ public class Audio43087 extends
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -518,10 +521,10 @@ public class Audio43087 extends
             this.bindingInProgress = true;
             final Intent startIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, (Context) this, AudioService.class);
             startIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED");
@@ -809,7 +812,7 @@ public class Audio43087 extends
             updatePlaybackUi();
         } else {
             this.bindingInProgress = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -818,7 +821,7 @@ public class Audio43087 extends
      * that holds the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.telretra.wahiliaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.telretra.wahiliaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -936,7 +939,7 @@ public class Audio43087 extends
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -952,10 +955,10 @@ public class Audio43087 extends
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -981,9 +984,9 @@ public class Audio43087 extends
         if (this.showShareAction) {
             final MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1445,21 +1448,20 @@ public class Audio43087 extends
         this.pendingTrackIndex = trackIndex;
         // Any result other than granted starts the storage permission flow. The ringtone is then
         // set from onRequestPermissionsResult instead of here.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        // The same listener sits on both buttons: -1 is the positive button and -2
-                        // the negative one. Only the positive button goes on to request the
-                        // permission.
+                        // The same listener sits on both buttons. Only the positive button goes on
+                        // to request the permission.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request code is reused as the permission request
                                 // code, so onRequestPermissionsResult can tell which sound kind
                                 // was asked for.
@@ -1487,15 +1489,15 @@ public class Audio43087 extends
         }
         switch (requestCode) {
             case 1: {
-                this.setAudioAsRingtone(trackIndex, 1);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAudioAsRingtone(trackIndex, 2);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAudioAsRingtone(trackIndex, 4);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1504,7 +1506,7 @@ public class Audio43087 extends
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener action, final DialogInterface.OnCancelListener cancelAction) {
-        new AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(17039370, action).setNegativeButton(17039360, action).setOnCancelListener(cancelAction).create().show();
+        new AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -1515,22 +1517,22 @@ public class Audio43087 extends
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1556,12 +1558,12 @@ public class Audio43087 extends
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.telretra.wahiliaudiobible"));
                         Audio43087.this.startActivityForResult(intent, 50);
@@ -1588,7 +1590,7 @@ public class Audio43087 extends
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite((Context) this);
         }
         return can;
@@ -1654,7 +1656,7 @@ public class Audio43087 extends
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag stops a later saved state from recording the dialog as
@@ -1950,11 +1952,11 @@ public class Audio43087 extends
     }
 
     /**
-     * A phone type of 0 means no telephony. A device with no TelephonyManager counts as capable.
+     * A device with no TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1969,7 +1971,7 @@ public class Audio43087 extends
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneCapable() && type == 1) {
+                    } else if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent((Context) this, SetRingtoneService.class);
@@ -1995,15 +1997,15 @@ public class Audio43087 extends
     private String getRingtoneTypeLabel(final int type) {
         String label = null;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = this.getString(R.string.alarm_sound);
                 break;
             }

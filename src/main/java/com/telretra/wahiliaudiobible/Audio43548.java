@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,9 +247,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Audio43548.this.currentTimeView != null) {
                     if (Audio43548.this.blinkOn) {
-                        Audio43548.this.currentTimeView.setVisibility(0);
+                        Audio43548.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio43548.this.currentTimeView.setVisibility(4);
+                        Audio43548.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio43548.this.blinkOn = !Audio43548.this.blinkOn;
@@ -301,14 +304,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio43548_activity_title);
-        // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout. A stub
-        // that inflates to nothing is removed from layout (8).
+        // The inflated controls keep the id given in their own layout. A stub that inflates to
+        // nothing is removed from layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -430,10 +433,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -543,10 +546,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, this, AudioService.class);
             // Player type 0 is the same value sent with play and download intents.
             intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -830,11 +833,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             // With trackTitleView null, refreshPlayerUi rewrites the title from the service's
             // now-playing text.
             this.trackTitleView = null;
-            // If the service is not bound, the play intent is also used to bind with flag 1
-            // (BIND_AUTO_CREATE).
+            // If the service is not bound, the play intent is also used to bind.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -962,7 +964,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -979,11 +981,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void saveListState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1005,9 +1007,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1077,7 +1079,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1254,10 +1256,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1320,7 +1322,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                         getAnalyticsEventName();
                                         this.getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1441,19 +1443,19 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionExtra = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Both dialog buttons share this listener, so it branches on which. -1
-                        // (positive) sends the request; -2 (negative) and anything else drop the
-                        // pending request.
+                        // Both dialog buttons share this listener, so it branches on which. The
+                        // positive button sends the request; the negative one and anything else
+                        // drop the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio43548.this.pendingPermissionRequest = -1;
                                 Audio43548.this.pendingPermissionExtra = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio43548.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio43548.this.pendingPermissionRequest);
                                 break;
                             default:
@@ -1476,13 +1478,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             // ringtone, notification and alarm types that getTypeLabel accepts.
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneOrAlarm(position, 1);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOrAlarm(position, 2);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOrAlarm(position, 4);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionRequest = -1;
@@ -1502,18 +1504,18 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1535,11 +1537,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio43548.this.pendingPermissionRequest = -1;
                         Audio43548.this.pendingPermissionExtra = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.telretra.wahiliaudiobible"));
                         Audio43548.this.startActivityForResult(intent, 50);
@@ -1562,7 +1564,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime grant for writing system settings, so it always counts as
      * allowed.
      */
-    private boolean canWriteSettings() { return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true; }
+    private boolean canWriteSettings() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true; }
 
     /**
      * Clears the pending fetch before posting. The dialog work runs on the UI handler's thread
@@ -1660,8 +1662,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown (0) only when its text is non-empty and removed from layout
-            // (8) otherwise.
+            // Each section is shown only when its text is non-empty and removed from layout
+            // otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
@@ -1677,28 +1679,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1707,28 +1709,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1737,28 +1739,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1767,28 +1769,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1797,16 +1799,16 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable, which runs
@@ -1820,15 +1822,15 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1925,12 +1927,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Phone type 0 (none) counts as
-     * none.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1947,24 +1948,24 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
-                    } else if (this.hasPhoneService() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+                    } else if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1974,11 +1975,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2088,7 +2089,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
@@ -2101,7 +2102,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -2255,8 +2256,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause shows only while playing this playlist. Exactly one of play and pause is visible (0),
-     * and the other is removed from layout (8).
+     * Pause shows only while playing this playlist. Exactly one of play and pause is visible,
+     * and the other is removed from layout.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playlistActive = false;
@@ -2271,9 +2272,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (playlistActive) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2283,9 +2284,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (playlistActive) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2345,7 +2346,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2391,12 +2392,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Stops the blink handler and leaves the time label visible (0).
+     * Stops the blink handler and leaves the time label visible.
      */
     private void stopBlink() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
