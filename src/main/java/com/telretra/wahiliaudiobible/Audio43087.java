@@ -385,8 +385,8 @@ public class Audio43087 extends
         this.startPlaybackPending = false;
         // If the manager is already loading, no second load is started here; its broadcast will
         // deliver the list.
-        if (!Audio43087_PlaylistManager.isLoading((Context) this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
+        if (!Audio43087_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old is
@@ -398,7 +398,7 @@ public class Audio43087 extends
                 // same id as startPlaylistExpand.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio43087/playlist_0";
-                final Playlist.PlaylistExpander tracks = expander.addTracks((Context) this, R.array.Audio43087_track_files, R.array.Audio43087_track_titles, R.array.Audio43087_track_descriptions, R.array.Audio43087_track_types);
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio43087_track_files, R.array.Audio43087_track_titles, R.array.Audio43087_track_descriptions, R.array.Audio43087_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = this.resolveShuffleMode();
                 tracks.repeatMode = this.resolveRepeatMode();
@@ -410,10 +410,10 @@ public class Audio43087 extends
             // The expandable flags were not restored here, so they are recomputed; otherwise the
             // saved values stand.
             if (sis == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio43087_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio43087_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -519,7 +519,7 @@ public class Audio43087 extends
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            final Intent startIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent startIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -573,7 +573,7 @@ public class Audio43087 extends
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -614,7 +614,7 @@ public class Audio43087 extends
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -795,14 +795,14 @@ public class Audio43087 extends
             this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item == null || this.audioService == null) {
             return;
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         this.audioService.setAutoPlay(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
         // Nulling titleView makes the next setTrackTitle look the view up again.
@@ -1102,7 +1102,7 @@ public class Audio43087 extends
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1158,7 +1158,7 @@ public class Audio43087 extends
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence) item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1273,7 +1273,7 @@ public class Audio43087 extends
                             if (this.audioService != null && this.playlist != null && this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1282,7 +1282,7 @@ public class Audio43087 extends
                             if (this.audioService != null && this.playlist != null && this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1332,7 +1332,7 @@ public class Audio43087 extends
                                 final int requestCode = RequestCodeGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = audioItem.title;
-                                final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                                final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
@@ -1344,15 +1344,15 @@ public class Audio43087 extends
                                 }
                                 // The service also gets a way to reload this playlist from its
                                 // JSON file when the download finishes.
-                                final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent((Context) this, "Audio43087_playlist.json");
-                                final PendingIntent pLoadIntent = PendingIntent.getService((Context) this, RequestCodeGenerator.next(), loadIntent, 0);
+                                final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent(this, "Audio43087_playlist.json");
+                                final PendingIntent pLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
-                                final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
                                         this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1379,7 +1379,7 @@ public class Audio43087 extends
                                     this.cacheService.download(audioItem.uri);
                                     break;
                                 }
-                                final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1410,7 +1410,7 @@ public class Audio43087 extends
                                         this.cacheService.deleteCache(audioItem.uri);
                                         break;
                                     }
-                                    final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                     this.startService(deleteIntent);
                                     break;
@@ -1448,7 +1448,7 @@ public class Audio43087 extends
         this.pendingTrackIndex = trackIndex;
         // Any result other than granted starts the storage permission flow. The ringtone is then
         // set from onRequestPermissionsResult instead of here.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1506,7 +1506,7 @@ public class Audio43087 extends
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener action, final DialogInterface.OnCancelListener cancelAction) {
-        new AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class Audio43087 extends
     private boolean canWriteSettings() {
         boolean can = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can = Settings.System.canWrite((Context) this);
+            can = Settings.System.canWrite(this);
         }
         return can;
     }
@@ -1604,7 +1604,7 @@ public class Audio43087 extends
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable) new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio43087.this.removeDialog(3);
@@ -1655,8 +1655,8 @@ public class Audio43087 extends
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag stops a later saved state from recording the dialog as
@@ -1672,11 +1672,11 @@ public class Audio43087 extends
                 break;
             }
             case 3: {
-                final ProgressDialog progress = new ProgressDialog((Context) this);
+                final ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         // Acts only while a fetch is outstanding; removing the dialog ensures it
@@ -1832,7 +1832,7 @@ public class Audio43087 extends
                         if (scrollview != null) {
                             // The scroll is posted so it runs after the view has been laid out;
                             // scrolling earlier would have no content height to move through.
-                            scrollview.post((Runnable) new Runnable() {
+                            scrollview.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollview.scrollTo(0, Audio43087.this.trackInfoScrollY);
@@ -1899,7 +1899,7 @@ public class Audio43087 extends
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable) new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio43087.this.removeDialog(3);
@@ -1916,7 +1916,7 @@ public class Audio43087 extends
             }
             // With no item selected, the dialog is dismissed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post((Runnable) new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio43087.this.dismissDialog(3);
@@ -1970,24 +1970,24 @@ public class Audio43087 extends
                 final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2086,7 +2086,7 @@ public class Audio43087 extends
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -2095,15 +2095,15 @@ public class Audio43087 extends
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2115,7 +2115,7 @@ public class Audio43087 extends
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.Trigger.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2280,14 +2280,14 @@ public class Audio43087 extends
      * accepts a one-day-old file. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long maxAgeMilliseconds) {
-        final Intent loadIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio43087_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.LOAD", null, this, Audio43087_PlaylistManager.class);
         loadIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43087_playlist.json");
         loadIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(loadIntent);
     }
 
     private void savePlaylist() {
-        final Intent savePlaylistIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio43087_PlaylistManager.class);
+        final Intent savePlaylistIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.SAVE", null, this, Audio43087_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43087_playlist.json");
         // The static slot must be filled before the service starts, since the SAVE action carries
         // only the file name.
@@ -2332,7 +2332,7 @@ public class Audio43087 extends
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) message);
+            this.titleView.setText(message);
         }
     }
 
@@ -2482,7 +2482,7 @@ public class Audio43087 extends
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2493,7 +2493,7 @@ public class Audio43087 extends
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) timeText);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -2502,7 +2502,7 @@ public class Audio43087 extends
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 

@@ -543,7 +543,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value sent with play and download intents.
             intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
@@ -732,7 +732,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * to fill it from. The result arrives as PLAYLIST_EXPANDED and is saved to the same JSON file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio43548_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio43548/playlist_1";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -820,14 +820,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", index);
             this.startService(intent);
             // With trackTitleView null, refreshPlayerUi rewrites the title from the service's
@@ -1149,7 +1149,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent1 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent1);
                 }
 
@@ -1288,7 +1288,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     int requestCode = RequestCodeGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = audioItem.title;
-                                    intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
@@ -1312,7 +1312,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                             // set.
                                             this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                         } else {
-                                            downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1334,7 +1334,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     if (this.cacheService != null) {
                                         this.cacheService.download(audioItem.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1368,7 +1368,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1379,7 +1379,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1419,7 +1419,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCache(audioItem.uri);
                                     } else {
-                                        Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         this.startService(deleteIntent);
                                     }
@@ -2058,7 +2058,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
@@ -2068,19 +2068,19 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, it moves the track. Otherwise only
                 // the local index moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2093,7 +2093,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.Trigger.MANUAL);
@@ -2240,14 +2240,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.LOAD", (Uri) null, this, Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.LOAD", null, this, Audio43548_PlaylistManager.class);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43548_playlist.json");
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.SAVE", (Uri) null, this, Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.SAVE", null, this, Audio43548_PlaylistManager.class);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43548_playlist.json");
         Audio43548_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The manager reads the playlist from setCurrentPlaylist, so it must be set before the
