@@ -505,7 +505,7 @@ public class Audio43087 extends
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -577,8 +577,7 @@ public class Audio43087 extends
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                final long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(86400000L);
             }
         }
     }
@@ -1345,8 +1344,7 @@ public class Audio43087 extends
                                 // The service also gets a way to reload this playlist from its
                                 // JSON file when the download finishes.
                                 final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent(this, "Audio43087_playlist.json");
-                                final PendingIntent pLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
-                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
@@ -2718,8 +2716,7 @@ public class Audio43087 extends
                     if (status != null) {
                         // The STATUS extra must be the exact name of a PlaylistStatus constant for
                         // valueOf to accept it.
-                        final PlaylistStatus st = PlaylistStatus.valueOf(status);
-                        switch (st) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                                 break;
 

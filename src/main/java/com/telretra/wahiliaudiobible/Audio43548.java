@@ -528,8 +528,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static String getAnalyticsEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -739,8 +738,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Playlist pl = expander.build();
-        Audio43548_PlaylistManager.setCurrentPlaylist(pl);
+        Audio43548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43548_track_files);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio43548_track_titles);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio43548_track_descriptions);
@@ -1149,8 +1147,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
