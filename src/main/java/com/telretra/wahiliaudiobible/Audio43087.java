@@ -1640,8 +1640,8 @@ public class Audio43087 extends
     /**
      * True only for a non-null value that differs from the one stored in lastBadHtml.
      */
-    private boolean hasNewHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**

@@ -141,7 +141,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no pending request. Both values are reset together.
      */
-    private int pendingPermissionExtra = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
     private boolean serviceBound;
     private boolean bindRequested;
@@ -1439,7 +1439,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionExtra = position;
+        this.pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1450,21 +1450,21 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio43548.this.pendingPermissionRequest = -1;
-                                Audio43548.this.pendingPermissionExtra = -1;
+                                Audio43548.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio43548.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio43548.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Audio43548.this.pendingPermissionRequest = -1;
-                                Audio43548.this.pendingPermissionExtra = -1;
+                                Audio43548.this.pendingTrackIndex = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1485,7 +1485,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionExtra = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -1495,24 +1495,24 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Uses pendingPermissionExtra as the row to act on. The pending pair is cleared after every
+     * Uses pendingTrackIndex as the row to act on. The pending pair is cleared after every
      * result, including codes passed on to super.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1520,7 +1520,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionExtra = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1529,14 +1529,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionExtra = position;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1545,14 +1545,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         break;
                     default:
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                 }
 
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 Audio43548.this.pendingPermissionRequest = -1;
-                Audio43548.this.pendingPermissionExtra = -1;
+                Audio43548.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1610,7 +1610,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    private boolean isNewTrackInfo(String html) { return html != null && !html.equals(this.lastBadHtml); }
+    private boolean isNewTrackInfo(String uri) { return uri != null && !uri.equals(this.lastBadHtml); }
 
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1911,12 +1911,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionExtra != -1) {
-                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionExtra);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionExtra = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
