@@ -484,29 +484,29 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             text.setTextColor(this.normalColor);
         }
 
-        ImageView image1 = (ImageView) this.findViewById(R.id.prev);
-        if (image1 != null) {
-            image1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.prev);
+        if (image != null) {
+            image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.next);
-        if (image1 != null) {
-            image1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.next);
+        if (image != null) {
+            image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (image1 != null) {
-            image1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (image != null) {
+            image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (image1 != null) {
-            image1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (image != null) {
+            image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text1 = (TextView) this.findViewById(R.id.time_total);
-        if (text1 != null) {
-            text1.setTextColor(this.normalColor);
+        text = (TextView) this.findViewById(R.id.time_total);
+        if (text != null) {
+            text.setTextColor(this.normalColor);
         }
 
     }
