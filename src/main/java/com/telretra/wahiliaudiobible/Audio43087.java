@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -132,10 +135,10 @@ public class Audio43087 extends
     /**
      * -1 means not yet resolved; onCreate fills it once.
      */
-    int defaultColor;
+    int listTitleIndex;
 
     public Audio43087() {
-        this.defaultColor = -1;
+        this.listTitleIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -170,17 +173,17 @@ public class Audio43087 extends
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
-                    final Playlist playlist = audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // The service's copy replaces ours, and the adapter is re-pointed at it so
                         // rows reflect the live index.
-                        if (Audio43087.this.playlist.isSame(playlist)) {
-                            Audio43087.this.playlist = playlist;
+                        if (Audio43087.this.playlist.isSame(servicePlaylist)) {
+                            Audio43087.this.playlist = servicePlaylist;
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             final AudioListAdapter adapter = (AudioListAdapter) Audio43087.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -301,8 +304,8 @@ public class Audio43087 extends
         final ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 // The layout could not be inflated
@@ -344,8 +347,8 @@ public class Audio43087 extends
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AudioLabelHelper.getDefaultLabelId(this);
+        if (this.listTitleIndex == -1) {
+            this.listTitleIndex = AudioLabelHelper.getDefaultLabelId(this);
         }
         boolean needsUpdateCheck = false;
         // A saved fetch in progress or an open info dialog sets the load's max age to 0, forcing a
@@ -382,8 +385,8 @@ public class Audio43087 extends
         this.startPlaybackPending = false;
         // If the manager is already loading, no second load is started here; its broadcast will
         // deliver the list.
-        if (!Audio43087_PlaylistManager.isLoading((Context) this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
+        if (!Audio43087_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old is
@@ -395,7 +398,7 @@ public class Audio43087 extends
                 // same id as startPlaylistExpand.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio43087/playlist_0";
-                final Playlist.PlaylistExpander tracks = expander.addTracks((Context) this, R.array.Audio43087_track_files, R.array.Audio43087_track_titles, R.array.Audio43087_track_descriptions, R.array.Audio43087_track_types);
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio43087_track_files, R.array.Audio43087_track_titles, R.array.Audio43087_track_descriptions, R.array.Audio43087_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = this.resolveShuffleMode();
                 tracks.repeatMode = this.resolveRepeatMode();
@@ -407,16 +410,16 @@ public class Audio43087 extends
             // The expandable flags were not restored here, so they are recomputed; otherwise the
             // saved values stand.
             if (sis == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio43087_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio43087_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -502,7 +505,7 @@ public class Audio43087 extends
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -516,12 +519,12 @@ public class Audio43087 extends
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            final Intent startIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent startIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED");
@@ -570,12 +573,11 @@ public class Audio43087 extends
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Audio43087_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                final long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(86400000L);
             }
         }
     }
@@ -611,7 +613,7 @@ public class Audio43087 extends
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -792,16 +794,16 @@ public class Audio43087 extends
             this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item == null || this.audioService == null) {
             return;
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         this.audioService.setAutoPlay(false);
-        final Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-        i.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", trackIndex);
-        this.startService(i);
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", trackIndex);
+        this.startService(intent);
         // Nulling titleView makes the next setTrackTitle look the view up again.
         this.titleView = null;
         if (this.serviceBound) {
@@ -809,7 +811,7 @@ public class Audio43087 extends
             updatePlaybackUi();
         } else {
             this.bindingInProgress = true;
-            this.bindService(i, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -818,7 +820,7 @@ public class Audio43087 extends
      * that holds the scroll position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.telretra.wahiliaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.telretra.wahiliaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -936,7 +938,7 @@ public class Audio43087 extends
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -952,10 +954,10 @@ public class Audio43087 extends
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -981,9 +983,9 @@ public class Audio43087 extends
         if (this.showShareAction) {
             final MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1099,7 +1101,7 @@ public class Audio43087 extends
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1108,28 +1110,28 @@ public class Audio43087 extends
                 // The share text prefers the service's now-playing text, unless it is the "no
                 // track" string, and appends the URI for URL items. Next comes the playlist's
                 // current item, and finally a generic label.
-                String prefix = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        prefix = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
-                    final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
-                        if (prefix.length() > 0) {
-                            prefix += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        prefix += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    prefix = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (prefix.length() == 0) {
-                    prefix = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.defaultColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", prefix);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1155,7 +1157,7 @@ public class Audio43087 extends
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence) item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1226,15 +1228,15 @@ public class Audio43087 extends
                 case 4: {
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String entryUrl = this.buildNowPlayingText(item2);
-                                if (entryUrl.length() == 0) {
-                                    entryUrl = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.defaultColor)});
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = this.buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", entryUrl);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1270,7 +1272,7 @@ public class Audio43087 extends
                             if (this.audioService != null && this.playlist != null && this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1279,7 +1281,7 @@ public class Audio43087 extends
                             if (this.audioService != null && this.playlist != null && this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1290,7 +1292,7 @@ public class Audio43087 extends
                         // something was reset.
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
-                                boolean currentTrack = false;
+                                boolean updatePosition = false;
                                 if (this.isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1298,12 +1300,12 @@ public class Audio43087 extends
                                     if (this.cacheService != null) {
                                         this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
                                     }
-                                    currentTrack = true;
+                                    updatePosition = true;
                                 } else if (this.cacheService != null) {
                                     this.cacheService.setValue(this.playlist.getTrackUri(itemId), 0);
-                                    currentTrack = true;
+                                    updatePosition = true;
                                 }
-                                if (currentTrack) {
+                                if (updatePosition) {
                                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1319,44 +1321,43 @@ public class Audio43087 extends
                         }
                         case 11: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                     break;
                                 }
                                 // Separate request codes keep this PendingIntent apart from the
                                 // load one below. PendingIntents that differ only in extras are
                                 // otherwise treated as the same.
                                 final int requestCode = RequestCodeGenerator.next();
-                                final Playlist aPlaylist = this.playlist;
-                                final String aTitle = item2.title;
-                                final Intent aIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                if (aPlaylist != null) {
-                                    aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", aPlaylist.id);
+                                final Playlist playlist = this.playlist;
+                                final String title = audioItem.title;
+                                final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
-                                if (aTitle != null && !aTitle.isEmpty()) {
-                                    aIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", aTitle);
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", title);
                                 }
                                 // The service also gets a way to reload this playlist from its
                                 // JSON file when the download finishes.
-                                final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent((Context) this, "Audio43087_playlist.json");
-                                final PendingIntent pLoadIntent = PendingIntent.getService((Context) this, RequestCodeGenerator.next(), loadIntent, 0);
-                                aIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
-                                final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestCode, aIntent, 0);
+                                final Intent loadIntent = Audio43087_PlaylistManager.createLoadIntent(this, "Audio43087_playlist.json");
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                        this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                        final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(downloadIntent);
                                     }
-                                    final String event2 = getEventName();
-                                    final String activityType2 = this.getActivityTitleForAnalytics();
+                                    final String event = getEventName();
+                                    final String activityType = this.getActivityTitleForAnalytics();
                                     break;
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1368,16 +1369,16 @@ public class Audio43087 extends
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                     break;
                                 }
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item2.uri);
+                                    this.cacheService.download(audioItem.uri);
                                     break;
                                 }
-                                final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                final Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 break;
@@ -1389,9 +1390,9 @@ public class Audio43087 extends
                         // there is no intent fallback.
                         case 13: {
                             if (this.playlist != null && this.cacheService != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null) {
-                                    this.cacheService.cancelDownload(item2.uri);
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                     break;
                                 }
                                 break;
@@ -1401,14 +1402,14 @@ public class Audio43087 extends
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null) {
+                                final AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCache(item2.uri);
+                                        this.cacheService.deleteCache(audioItem.uri);
                                         break;
                                     }
-                                    final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", item2.uri);
+                                    final Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                     this.startService(deleteIntent);
                                     break;
                                 } else {
@@ -1426,9 +1427,9 @@ public class Audio43087 extends
                 }
             }
         } else if (this.playlist != null) {
-            final AudioItem item3 = this.playlist.getItem(itemId);
-            if (item3 != null) {
-                this.trackInfoItem = item3;
+            final AudioItem audioItem = this.playlist.getItem(itemId);
+            if (audioItem != null) {
+                this.trackInfoItem = audioItem;
                 this.showDialog(3);
             }
         }
@@ -1445,21 +1446,20 @@ public class Audio43087 extends
         this.pendingTrackIndex = trackIndex;
         // Any result other than granted starts the storage permission flow. The ringtone is then
         // set from onRequestPermissionsResult instead of here.
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialog, final int buttonid) {
-                        // The same listener sits on both buttons: -1 is the positive button and -2
-                        // the negative one. Only the positive button goes on to request the
-                        // permission.
-                        switch (buttonid) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        // The same listener sits on both buttons. Only the positive button goes on
+                        // to request the permission.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request code is reused as the permission request
                                 // code, so onRequestPermissionsResult can tell which sound kind
                                 // was asked for.
@@ -1487,15 +1487,15 @@ public class Audio43087 extends
         }
         switch (requestCode) {
             case 1: {
-                this.setAudioAsRingtone(trackIndex, 1);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAudioAsRingtone(trackIndex, 2);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAudioAsRingtone(trackIndex, 4);
+                this.setAudioAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1504,7 +1504,7 @@ public class Audio43087 extends
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener action, final DialogInterface.OnCancelListener cancelAction) {
-        new AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(17039370, action).setNegativeButton(17039360, action).setOnCancelListener(cancelAction).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -1515,22 +1515,22 @@ public class Audio43087 extends
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1554,14 +1554,14 @@ public class Audio43087 extends
         this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialog, final int buttonId) {
-                switch (buttonId) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.telretra.wahiliaudiobible"));
                         Audio43087.this.startActivityForResult(intent, 50);
@@ -1588,8 +1588,8 @@ public class Audio43087 extends
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            can = Settings.System.canWrite((Context) this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            can = Settings.System.canWrite(this);
         }
         return can;
     }
@@ -1602,7 +1602,7 @@ public class Audio43087 extends
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable) new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio43087.this.removeDialog(3);
@@ -1640,8 +1640,8 @@ public class Audio43087 extends
     /**
      * True only for a non-null value that differs from the one stored in lastBadHtml.
      */
-    private boolean hasNewHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1653,8 +1653,8 @@ public class Audio43087 extends
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag stops a later saved state from recording the dialog as
@@ -1670,11 +1670,11 @@ public class Audio43087 extends
                 break;
             }
             case 3: {
-                final ProgressDialog progress = new ProgressDialog((Context) this);
+                final ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         // Acts only while a fetch is outstanding; removing the dialog ensures it
@@ -1830,7 +1830,7 @@ public class Audio43087 extends
                         if (scrollview != null) {
                             // The scroll is posted so it runs after the view has been laid out;
                             // scrolling earlier would have no content height to move through.
-                            scrollview.post((Runnable) new Runnable() {
+                            scrollview.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollview.scrollTo(0, Audio43087.this.trackInfoScrollY);
@@ -1858,7 +1858,7 @@ public class Audio43087 extends
                     // empty info straight away.
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final PlaylistLoadTask.Listener responseReceived = new PlaylistLoadTask.Listener() {
+                        final PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener() {
                             @Override
                             public final void onResult(final MetadataInfo info) {
                                 // An empty result marks the stream, which is then not asked again.
@@ -1866,7 +1866,7 @@ public class Audio43087 extends
                                 showTrackInfo(item, info);
                             }
                         };
-                        final MetadataFetchTask task = new MetadataFetchTask(responseReceived);
+                        final MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1875,29 +1875,29 @@ public class Audio43087 extends
                     return;
                 }
                 this.trackInfoItem = item;
-                final PlaylistLoadTask.Listener responseReceived2 = new PlaylistLoadTask.Listener() {
+                final PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener() {
                     @Override
                     public final void onResult(final MetadataInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {
-                    final LocalTrackInfoTask task2 = new LocalTrackInfoTask(responseReceived2);
-                    this.trackInfoTask = task2;
+                    final LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                    this.trackInfoTask = task;
                     try {
                         final String filename = item.uri;
                         final String folder = this.playlist.folder;
                         // Asset path: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
                         final String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                        task2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filepath)});
+                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filepath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable) new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio43087.this.removeDialog(3);
@@ -1907,14 +1907,14 @@ public class Audio43087 extends
                         return;
                     }
                 }
-                final RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(responseReceived2);
-                this.trackInfoTask = task3;
-                task3.execute(new String[]{item.uri});
+                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item selected, the dialog is dismissed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post((Runnable) new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio43087.this.dismissDialog(3);
@@ -1950,11 +1950,11 @@ public class Audio43087 extends
     }
 
     /**
-     * A phone type of 0 means no telephony. A device with no TelephonyManager counts as capable.
+     * A device with no TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
-        final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1968,24 +1968,24 @@ public class Audio43087 extends
                 final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneCapable() && type == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent i = new Intent((Context) this, SetRingtoneService.class);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        i.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
-                        this.startService(i);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1995,15 +1995,15 @@ public class Audio43087 extends
     private String getRingtoneTypeLabel(final int type) {
         String label = null;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -2077,31 +2077,31 @@ public class Audio43087 extends
      * redraw, with no audio.
      */
     @Override
-    public void onClick(final View projectile) {
-        if (projectile != null) {
-            final int id = projectile.getId();
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-                    i.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                    this.startService(i);
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     final String event = getEventName();
                     final String activityType = this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2113,7 +2113,7 @@ public class Audio43087 extends
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.Trigger.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2278,14 +2278,14 @@ public class Audio43087 extends
      * accepts a one-day-old file. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long maxAgeMilliseconds) {
-        final Intent loadIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio43087_PlaylistManager.class);
+        final Intent loadIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.LOAD", null, this, Audio43087_PlaylistManager.class);
         loadIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43087_playlist.json");
         loadIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(loadIntent);
     }
 
     private void savePlaylist() {
-        final Intent savePlaylistIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio43087_PlaylistManager.class);
+        final Intent savePlaylistIntent = new Intent("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.action.SAVE", null, this, Audio43087_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43087_playlist.json");
         // The static slot must be filled before the service starts, since the SAVE action carries
         // only the file name.
@@ -2330,7 +2330,7 @@ public class Audio43087 extends
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) message);
+            this.titleView.setText(message);
         }
     }
 
@@ -2480,7 +2480,7 @@ public class Audio43087 extends
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2491,7 +2491,7 @@ public class Audio43087 extends
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) timeText);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -2500,7 +2500,7 @@ public class Audio43087 extends
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -2656,7 +2656,7 @@ public class Audio43087 extends
                 // Evaluated before this.playlist is replaced, so it compares against the old list.
                 // It is true when the service exists and either holds no playlist or holds one
                 // isSame with ours, meaning the service may be handed the reloaded list.
-                boolean didPlay = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
+                boolean needsPlaylistUpdate = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
                 final Playlist.RepeatMode previousRepeatMode = Audio43087.this.resolveRepeatMode();
                 final Playlist.ShuffleMode previousShuffleMode = Audio43087.this.resolveShuffleMode();
                 // Reads the playlist the manager left in its static slot. If that is null, the
@@ -2675,7 +2675,7 @@ public class Audio43087 extends
                     // The loaded list is written back at once. The expand path skips this because
                     // its EXPAND intent asks the manager to save after expanding.
                     Audio43087.this.savePlaylist();
-                    if (didPlay) {
+                    if (needsPlaylistUpdate) {
                         Audio43087.this.audioService.setPlaylist(Audio43087.this.playlist);
                         Audio43087.this.audioService.retryCount = 0;
                     }
@@ -2691,7 +2691,7 @@ public class Audio43087 extends
                     // arrays.
                     Audio43087.this.startPlaylistExpand();
                 } else if ("com.telretra.wahiliaudiobible.Audio43087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean didPlay = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
+                    boolean needsPlaylistUpdate = !((Audio43087.this.audioService == null) || (Audio43087.this.audioService.getPlaylist() != null && !Audio43087.this.audioService.getPlaylist().isSame(Audio43087.this.playlist)));
                     final Playlist.RepeatMode previousRepeatMode = Audio43087.this.resolveRepeatMode();
                     final Playlist.ShuffleMode previousShuffleMode = Audio43087.this.resolveShuffleMode();
                     final Playlist newPlaylist = Audio43087_PlaylistManager.getCurrentPlaylist();
@@ -2703,7 +2703,7 @@ public class Audio43087 extends
                         Audio43087.this.refreshPlaylistAdapter();
                         Audio43087.this.updateShuffleIndicator(Audio43087.this.resolveShuffleMode());
                         Audio43087.this.updateRepeatIndicator(Audio43087.this.resolveRepeatMode());
-                        if (didPlay) {
+                        if (needsPlaylistUpdate) {
                             Audio43087.this.audioService.setPlaylist(Audio43087.this.playlist);
                             Audio43087.this.audioService.retryCount = 0;
                         }
@@ -2716,8 +2716,7 @@ public class Audio43087 extends
                     if (status != null) {
                         // The STATUS extra must be the exact name of a PlaylistStatus constant for
                         // valueOf to accept it.
-                        final PlaylistStatus st = PlaylistStatus.valueOf(status);
-                        switch (st) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                                 break;
 
@@ -2747,11 +2746,11 @@ public class Audio43087 extends
                 return;
             }
             if ("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
+                final String stateName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant.
-                final AudioService.State s_state = AudioService.State.valueOf(state);
-                switch (s_state) {
+                final AudioService.State state = AudioService.State.valueOf(stateName);
+                switch (state) {
                     case Playing:
                         Audio43087.this.updatePlaybackUi();
                         Audio43087.this.setControlsVisible(true);

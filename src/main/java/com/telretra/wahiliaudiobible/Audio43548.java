@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +76,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private static final String STATUS_TEXT = "StatusText";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static AndromoActivity.ParentChecker sAdHelperState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -122,7 +125,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * -1 means no track was requested through the intent.
      */
     private int autoPlayTrack;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private int lastRotation;
     private Runnable progressUpdater;
     private Toast toast;
@@ -138,7 +141,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no pending request. Both values are reset together.
      */
-    private int pendingPermissionExtra = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
     private boolean serviceBound;
     private boolean bindRequested;
@@ -244,9 +247,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Audio43548.this.currentTimeView != null) {
                     if (Audio43548.this.blinkOn) {
-                        Audio43548.this.currentTimeView.setVisibility(0);
+                        Audio43548.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio43548.this.currentTimeView.setVisibility(4);
+                        Audio43548.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio43548.this.blinkOn = !Audio43548.this.blinkOn;
@@ -282,7 +285,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return sAdHelperState.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -301,14 +304,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio43548_activity_title);
-        // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout. A stub
-        // that inflates to nothing is removed from layout (8).
+        // The inflated controls keep the id given in their own layout. A stub that inflates to
+        // nothing is removed from layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -381,7 +384,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            this.startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             this.needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -409,9 +412,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that is not expandable is built directly from the array resources and
                 // shown at once. It is not saved or loaded through the manager.
-                Playlist.PlaylistExpander ph = new Playlist.PlaylistExpander(this);
-                ph.id = "Audio43548/playlist_1";
-                Playlist.PlaylistExpander tracks = ph.addTracks(this, R.array.Audio43548_track_files, R.array.Audio43548_track_titles, R.array.Audio43548_track_descriptions, R.array.Audio43548_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio43548/playlist_1";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio43548_track_files, R.array.Audio43548_track_titles, R.array.Audio43548_track_descriptions, R.array.Audio43548_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -430,10 +433,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -481,29 +484,29 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             text.setTextColor(this.normalColor);
         }
 
-        ImageView image1 = (ImageView) this.findViewById(R.id.prev);
-        if (image1 != null) {
-            image1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.prev);
+        if (image != null) {
+            image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.next);
-        if (image1 != null) {
-            image1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.next);
+        if (image != null) {
+            image.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (image1 != null) {
-            image1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (image != null) {
+            image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image1 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (image1 != null) {
-            image1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (image != null) {
+            image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text1 = (TextView) this.findViewById(R.id.time_total);
-        if (text1 != null) {
-            text1.setTextColor(this.normalColor);
+        text = (TextView) this.findViewById(R.id.time_total);
+        if (text != null) {
+            text.setTextColor(this.normalColor);
         }
 
     }
@@ -525,8 +528,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static String getAnalyticsEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -540,13 +542,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.telretra.wahiliaudiobible.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value sent with play and download intents.
             intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -595,10 +597,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // SAVED status a load with a 24 h (86400000 ms) max age, and any other status nothing.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus ps = Audio43548_PlaylistManager.getStoredStatus(this);
-            if (ps == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio43548_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (ps == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -714,7 +716,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         outState.putString(TRACK_INFO_YEAR, this.trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, this.trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, this.refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, this.startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, this.needRefresh);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString(STATUS_TEXT, this.statusText);
@@ -729,15 +731,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * to fill it from. The result arrives as PLAYLIST_EXPANDED and is saved to the same JSON file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio43548_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio43548/playlist_1";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Playlist pl = expander.build();
-        Audio43548_PlaylistManager.setCurrentPlaylist(pl);
+        Audio43548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43548_track_files);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio43548_track_titles);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio43548_track_descriptions);
@@ -817,24 +818,23 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", index);
             this.startService(intent);
             // With trackTitleView null, refreshPlayerUi rewrites the title from the service's
             // now-playing text.
             this.trackTitleView = null;
-            // If the service is not bound, the play intent is also used to bind with flag 1
-            // (BIND_AUTO_CREATE).
+            // If the service is not bound, the play intent is also used to bind.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -878,7 +878,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * order no longer matches the activity's, so one reorder is not followed by another.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -887,13 +887,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -962,7 +962,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -979,11 +979,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void saveListState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1005,9 +1005,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1019,7 +1019,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // menu existed starts now that the item is found.
         if (this.needRefresh) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshAnimating) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -1077,7 +1077,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1117,13 +1117,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1147,8 +1147,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent1 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1254,10 +1253,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1284,13 +1283,13 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     // play PendingIntents distinct, so one does not replace the
                                     // other.
                                     int requestCode = RequestCodeGenerator.next();
-                                    Playlist pl = this.playlist;
+                                    Playlist playlist = this.playlist;
                                     String title = audioItem.title;
-                                    intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                    intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                    if (pl != null) {
-                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", pl.id);
+                                    if (playlist != null) {
+                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
                                     }
 
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getPreferenceKeyPrefix());
@@ -1310,7 +1309,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                             // set.
                                             this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                         } else {
-                                            downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1320,7 +1319,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                         getAnalyticsEventName();
                                         this.getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1332,7 +1331,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     if (this.cacheService != null) {
                                         this.cacheService.download(audioItem.uri);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.telretra.wahiliaudiobible.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1366,7 +1365,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1377,7 +1376,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrent) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1417,7 +1416,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCache(audioItem.uri);
                                     } else {
-                                        Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent deleteIntent = new Intent("com.telretra.wahiliaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.telretra.wahiliaudiobible.extra.FROM_URI", audioItem.uri);
                                         this.startService(deleteIntent);
                                     }
@@ -1440,32 +1439,32 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionExtra = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Both dialog buttons share this listener, so it branches on which. -1
-                        // (positive) sends the request; -2 (negative) and anything else drop the
-                        // pending request.
+                        // Both dialog buttons share this listener, so it branches on which. The
+                        // positive button sends the request; the negative one and anything else
+                        // drop the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio43548.this.pendingPermissionRequest = -1;
-                                Audio43548.this.pendingPermissionExtra = -1;
+                                Audio43548.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio43548.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio43548.this.pendingPermissionRequest);
                                 break;
                             default:
                                 Audio43548.this.pendingPermissionRequest = -1;
-                                Audio43548.this.pendingPermissionExtra = -1;
+                                Audio43548.this.pendingTrackIndex = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1476,17 +1475,17 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             // ringtone, notification and alarm types that getTypeLabel accepts.
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneOrAlarm(position, 1);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOrAlarm(position, 2);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOrAlarm(position, 4);
+                    this.setRingtoneOrAlarm(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionExtra = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -1496,24 +1495,24 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Uses pendingPermissionExtra as the row to act on. The pending pair is cleared after every
+     * Uses pendingTrackIndex as the row to act on. The pending pair is cleared after every
      * result, including codes passed on to super.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingPermissionExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1521,7 +1520,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionExtra = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1530,30 +1529,30 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionExtra = position;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.telretra.wahiliaudiobible"));
                         Audio43548.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Audio43548.this.pendingPermissionRequest = -1;
-                        Audio43548.this.pendingPermissionExtra = -1;
+                        Audio43548.this.pendingTrackIndex = -1;
                 }
 
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 Audio43548.this.pendingPermissionRequest = -1;
-                Audio43548.this.pendingPermissionExtra = -1;
+                Audio43548.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1562,7 +1561,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime grant for writing system settings, so it always counts as
      * allowed.
      */
-    private boolean canWriteSettings() { return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true; }
+    private boolean canWriteSettings() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true; }
 
     /**
      * Clears the pending fetch before posting. The dialog work runs on the UI handler's thread
@@ -1611,7 +1610,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
     }
 
-    private boolean isNewTrackInfo(String html) { return html != null && !html.equals(this.lastBadHtml); }
+    private boolean isNewTrackInfo(String uri) { return uri != null && !uri.equals(this.lastBadHtml); }
 
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1660,8 +1659,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is shown (0) only when its text is non-empty and removed from layout
-            // (8) otherwise.
+            // Each section is shown only when its text is non-empty and removed from layout
+            // otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
@@ -1677,28 +1676,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1707,28 +1706,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1737,28 +1736,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1767,28 +1766,28 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1797,16 +1796,16 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable, which runs
@@ -1820,15 +1819,15 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1838,10 +1837,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             // them.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                boolean isRemote = track.type.isLiveStream();
+                boolean isLiveStream = track.type.isLiveStream();
                 // Live streams repeat a fetch only when the uri differs from the last empty
                 // result. Otherwise empty info is shown at once.
-                if (isRemote) {
+                if (isLiveStream) {
                     if (this.isNewTrackInfo(track.uri)) {
                         this.pendingTrack = track;
                         Audio43548.ShoutcastInfoListener listener = new Audio43548.ShoutcastInfoListener(track);
@@ -1912,12 +1911,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionExtra != -1) {
-                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionExtra);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionExtra = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1925,12 +1924,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Phone type 0 (none) counts as
-     * none.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager mgr = (TelephonyManager) this.getSystemService("phone");
-        return mgr == null || mgr.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1947,24 +1945,24 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
-                    } else if (this.hasPhoneService() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+                    } else if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.telretra.wahiliaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1974,11 +1972,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2049,15 +2047,15 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         return this.getString(R.string.listening_to, text);
     }
 
-    public void onClick(View v) {
+    public void onClick(View view) {
         int id = 0;
-        if (v != null) {
-            id = v.getId();
+        if (view != null) {
+            id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
@@ -2067,19 +2065,19 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, it moves the track. Otherwise only
                 // the local index moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2088,11 +2086,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.Trigger.MANUAL);
@@ -2101,7 +2099,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -2132,15 +2130,15 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Without a menu item yet, refreshAnimating records the request so onCreateOptionsMenu starts
-     * it later. The flag is also saved across restarts.
+     * Without a menu item yet, startProgressWhenReady records the request so onCreateOptionsMenu
+     * starts it later. The flag is also saved across restarts.
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            this.refreshAnimating = false;
+            this.startProgressWhenReady = false;
         } else {
-            this.refreshAnimating = true;
+            this.startProgressWhenReady = true;
         }
 
     }
@@ -2150,7 +2148,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -2224,7 +2222,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2239,14 +2237,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
      * expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.LOAD", (Uri) null, this, Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.LOAD", null, this, Audio43548_PlaylistManager.class);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43548_playlist.json");
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.SAVE", (Uri) null, this, Audio43548_PlaylistManager.class);
+        Intent intent = new Intent("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.action.SAVE", null, this, Audio43548_PlaylistManager.class);
         intent.putExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.FILENAME", "Audio43548_playlist.json");
         Audio43548_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The manager reads the playlist from setCurrentPlaylist, so it must be set before the
@@ -2255,8 +2253,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause shows only while playing this playlist. Exactly one of play and pause is visible (0),
-     * and the other is removed from layout (8).
+     * Pause shows only while playing this playlist. Exactly one of play and pause is visible,
+     * and the other is removed from layout.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playlistActive = false;
@@ -2271,9 +2269,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (playlistActive) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2283,9 +2281,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (playlistActive) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2345,7 +2343,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2391,12 +2389,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Stops the blink handler and leaves the time label visible (0).
+     * Stops the blink handler and leaves the time label visible.
      */
-    private void startBlinking() {
+    private void stopBlink() {
         if (this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2497,8 +2495,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return false;
             } else {
-                boolean continueLoop = NetworkHelper.isStorageAvailable();
-                boolean downloading = NetworkHelper.isOnline();
+                boolean storageAvailable = NetworkHelper.isStorageAvailable();
+                boolean downloadsAllowed = NetworkHelper.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentPlaylistIsActive = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistIsActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,7 +2517,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 // is not readable, loses the downloaded flag.
                                 if (cacheItem.flag) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2529,7 +2527,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2543,10 +2541,10 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only when the downloading flag is
+                                // Queued downloads are started only when downloadsAllowed is
                                 // set. A PLAYING or STREAMING mark on any track the service is not
                                 // playing for this playlist is reset to STOPPED.
-                                if (downloading && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.download(track.uri);
                                     }
@@ -2589,7 +2587,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 boolean cacheFileExists;
                                 if (cacheItem.flag) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2599,7 +2597,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheFileExists = false;
-                                    if (continueLoop && this.activity.isCacheFileValid(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCacheFileValid(cacheItem.fileName)) {
                                         cacheFileExists = true;
                                     }
 
@@ -2721,11 +2719,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                 Audio43548.this.stopRefreshAnimation();
             } else if ("com.telretra.wahiliaudiobible.Audio43548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String src = intent.getStringExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.STATUS");
-                if (src != null) {
+                String status = intent.getStringExtra("com.telretra.wahiliaudiobible.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error stops the refresh spinner. Save and load errors are
                     // ignored. valueOf throws on an unknown status string.
-                    switch (PlaylistStatus.valueOf(src)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2753,11 +2751,11 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (Audio43548.this.isPlaylistActive()) {
                 if ("com.telretra.wahiliaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
+                    String stateName = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.STATE");
                     intent.getIntExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException if the state extra is missing or
                     // unknown.
-                    AudioService.State state = AudioService.State.valueOf(sourceData);
+                    AudioService.State state = AudioService.State.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Audio43548.this.audioService != null) {
@@ -2765,7 +2763,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Audio43548.this.updatePlayPauseButtons(true);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             if (Audio43548.this.seekBar != null) {
                                 Audio43548.this.seekBar.setProgress(0);
                             }
@@ -2775,7 +2773,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         case Playing:
                             Audio43548.this.refreshPlayerUi();
                             Audio43548.this.updatePlayPauseButtons(true);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             break;
                         case Stopped:
                             if (Audio43548.this.seekBar == null) {
@@ -2788,7 +2786,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                             Audio43548.this.setCurrentTimeText("0:00");
                             Audio43548.this.updatePlayPauseButtons(false);
-                            Audio43548.this.startBlinking();
+                            Audio43548.this.stopBlink();
                             // When playback stops, the title is blanked unless it already shows
                             // the no_track placeholder.
                             if (Audio43548.this.statusText != null && !Audio43548.this.statusText.equals(Audio43548.this.getString(R.string.no_track))) {
@@ -2812,29 +2810,29 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else if ("com.telretra.wahiliaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio43548.this.seekBar != null) {
-                        int sourceData = intent.getIntExtra("com.telretra.wahiliaudiobible.extra.SEEK_POSITION", 0);
-                        Audio43548.this.seekBar.setProgress(sourceData);
-                        Audio43548.this.setCurrentTimeText(TimeFormatter.format(sourceData));
+                        int position = intent.getIntExtra("com.telretra.wahiliaudiobible.extra.SEEK_POSITION", 0);
+                        Audio43548.this.seekBar.setProgress(position);
+                        Audio43548.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.telretra.wahiliaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track placeholder. While stopped, new text is
                     // blanked unless the title already shows the placeholder.
-                    if (sourceData != null && sourceData.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio43548.this.audioService != null && Audio43548.this.audioService.getState() == AudioService.State.Stopped) {
                             if (Audio43548.this.statusText != null && !Audio43548.this.statusText.equals(Audio43548.this.getString(R.string.no_track))) {
-                                sourceData = "";
+                                nowPlayingText = "";
                             }
                         }
                     } else {
-                        sourceData = Audio43548.this.getString(R.string.no_track);
+                        nowPlayingText = Audio43548.this.getString(R.string.no_track);
                     }
 
-                    Audio43548.this.setTrackTitle(sourceData);
+                    Audio43548.this.setTrackTitle(nowPlayingText);
                 } else if ("com.telretra.wahiliaudiobible.broadcast.ERROR".equals(action)) {
-                    String sourceData = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.ERROR_MESSAGE");
-                    if (sourceData != null) {
-                        Audio43548.this.setTrackTitle(sourceData);
+                    String error = intent.getStringExtra("com.telretra.wahiliaudiobible.extra.ERROR_MESSAGE");
+                    if (error != null) {
+                        Audio43548.this.setTrackTitle(error);
                     }
                 }
             }
