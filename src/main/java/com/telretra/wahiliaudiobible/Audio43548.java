@@ -1292,7 +1292,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                         intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getPreferenceKeyPrefix());
+                                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         intent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", title);
                                     }

@@ -611,7 +611,7 @@ public class Audio43548_PlaylistManager extends IntentService
 	}
 
 	/*public-accessor-methods*********************************************************************/
-	public static String getPreferenceKeyPrefix()
+	public static String getActionPrefix()
 	{
 		return ACTION_PREFIX;
 	}
