@@ -385,7 +385,7 @@ public class Audio43087 extends
         this.startPlaybackPending = false;
         // If the manager is already loading, no second load is started here; its broadcast will
         // deliver the list.
-        if (!Audio43087_PlaylistManager.isLoading(this)) {
+        if (!Audio43087_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -613,7 +613,7 @@ public class Audio43087 extends
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio43087_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -269,7 +269,7 @@ public class Audio43087_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * isLoading, isSaving and isExpanding read only this persisted value.
+	 * isLoadingOrExpanding, isSavingOrExpanding and isExpanding read only this persisted value.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
@@ -301,13 +301,12 @@ public class Audio43087_PlaylistManager extends IntentService {
  		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
- 	static boolean isLoading(Context context) {
+ 	static boolean isLoadingOrExpanding(Context context) {
  		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(Context context) {
+	static boolean isSavingOrExpanding(Context context) {
  		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
