@@ -597,7 +597,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
         // SAVED status a load with a 24 h (86400000 ms) max age, and any other status nothing.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio43548_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio43548_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

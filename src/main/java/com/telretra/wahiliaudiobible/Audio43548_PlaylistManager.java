@@ -522,7 +522,7 @@ public class Audio43548_PlaylistManager extends IntentService
 		}
 	}
 
-	static PlaylistStatus getStoredStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -543,12 +543,12 @@ public class Audio43548_PlaylistManager extends IntentService
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return getStoredStatus( context ) == PlaylistStatus.EXPANDING;
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStoredStatus( context );
+		PlaylistStatus status = readStatus( context );
 
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
@@ -556,7 +556,7 @@ public class Audio43548_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStoredStatus( context );
+		PlaylistStatus status = readStatus( context );
 
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;

@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
             assertEquals(base + "audio/track3.wav", current(screen).getTrackUri(2));
         }
         assertEquals(PlaylistStatus.FRESH, Audio43087_PlaylistManager.readStatus(app));
-        assertEquals(PlaylistStatus.FRESH, Audio43548_PlaylistManager.getStoredStatus(app));
+        assertEquals(PlaylistStatus.FRESH, Audio43548_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(screen, "LOAD", load(screen + "_playlist.json", null)));
         }
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio43087_PlaylistManager.readStatus(app));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audio43548_PlaylistManager.getStoredStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio43548_PlaylistManager.readStatus(app));
     }
 
     @Test
