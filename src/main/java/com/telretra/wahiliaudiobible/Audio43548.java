@@ -1671,12 +1671,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                View divider = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
@@ -1688,8 +1688,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
@@ -1701,12 +1701,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                divider = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
@@ -1718,8 +1718,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
@@ -1731,12 +1731,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                divider = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
@@ -1748,8 +1748,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
@@ -1761,12 +1761,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                divider = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
@@ -1778,8 +1778,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
@@ -1791,12 +1791,12 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                divider = this.trackInfoView.findViewById(R.id.description_heading);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
@@ -1818,8 +1818,8 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
