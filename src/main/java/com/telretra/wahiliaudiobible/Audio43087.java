@@ -1,5 +1,6 @@
 package com.telretra.wahiliaudiobible;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -389,9 +390,8 @@ public class Audio43087 extends
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43087_track_types, R.array.Audio43087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a stored playlist up to one day old is
-                // accepted.
-                final long maxAgeMilliseconds = (this.showingTrackInfo || needsUpdateCheck) ? 0L : 86400000L;
+                // A stored playlist up to one day old is accepted.
+                final long maxAgeMilliseconds = (this.showingTrackInfo || needsUpdateCheck) ? 0L : AlarmManager.INTERVAL_DAY;
                 this.loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays. It uses the
@@ -577,7 +577,7 @@ public class Audio43087 extends
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2274,7 +2274,7 @@ public class Audio43087 extends
     }
 
     /**
-     * MAX_AGE_MILLISECS is passed through unchanged: 0 from onCreate forces a load, 86400000
+     * MAX_AGE_MILLISECS is passed through unchanged: 0 from onCreate forces a load, INTERVAL_DAY
      * accepts a one-day-old file. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long maxAgeMilliseconds) {

@@ -1,5 +1,6 @@
 package com.telretra.wahiliaudiobible;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -406,9 +407,9 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43548_track_types, R.array.Audio43548_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The max age sent is 24 h (86400000 ms) on a normal start. It is 0 while a
+                // The max age sent is one day on a normal start. It is 0 while a
                 // track-info dialog is shown or being fetched across a restart.
-                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the array resources and
                 // shown at once. It is not saved or loaded through the manager.
@@ -594,14 +595,14 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists reload on restart. EXPANDED status triggers a new expansion,
-        // SAVED status a load with a 24 h (86400000 ms) max age, and any other status nothing.
+        // SAVED status a load with a one-day max age, and any other status nothing.
         if (this.playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio43548_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
