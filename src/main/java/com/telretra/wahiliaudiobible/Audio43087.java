@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1114,7 +1113,7 @@ public class Audio43087 extends
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -1127,7 +1126,7 @@ public class Audio43087 extends
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
+                    shareText = this.getString(R.string.listening_to, AudioLabelHelper.getLabel(this, this.listTitleIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1232,7 +1231,7 @@ public class Audio43087 extends
                             if (audioItem != null) {
                                 String shareText = this.buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AudioLabelHelper.getLabel(this, this.listTitleIndex)});
+                                    shareText = this.getString(R.string.listening_to, AudioLabelHelper.getLabel(this, this.listTitleIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1617,7 +1616,7 @@ public class Audio43087 extends
                         }
                         // A status of 0 shows offline and any other value shows online, followed
                         // by the listener counts and bitrate, one per line.
-                        Audio43087.this.trackInfoShoutcast = Audio43087.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio43087.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newline + Audio43087.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newline + Audio43087.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newline + Audio43087.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Audio43087.this.trackInfoShoutcast = Audio43087.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio43087.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio43087.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio43087.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Audio43087.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio43087.this.trackInfoTitle = item.title;
                         Audio43087.this.trackInfoShoutcast = "";
@@ -1868,7 +1867,7 @@ public class Audio43087 extends
                         };
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, MetadataInfo.empty());
@@ -1890,7 +1889,7 @@ public class Audio43087 extends
                         // Asset path: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
                         final String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filepath)});
+                        task.execute(this.getAssets().openFd(filepath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1909,7 +1908,7 @@ public class Audio43087 extends
                 }
                 final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no item selected, the dialog is dismissed and an error toast is shown.
@@ -1968,7 +1967,7 @@ public class Audio43087 extends
                 final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1985,7 +1984,7 @@ public class Audio43087 extends
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2068,7 +2067,7 @@ public class Audio43087 extends
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1589,7 +1588,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
 
                         // Builds one multi-line status block from the stream's server data: online
                         // or offline, current and unique listeners, peak, max and bitrate.
-                        Audio43548.this.trackInfoShoutcast = Audio43548.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio43548.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + Audio43548.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio43548.this.trackInfoShoutcast = Audio43548.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio43548.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + Audio43548.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + Audio43548.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + Audio43548.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio43548.this.trackInfoTitle = requestTrack.title;
                         Audio43548.this.trackInfoShoutcast = "";
@@ -1847,7 +1846,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                         Audio43548.ShoutcastInfoListener listener = new Audio43548.ShoutcastInfoListener(track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         this.showTrackInfo(track, MetadataInfo.empty());
                     }
@@ -1870,7 +1869,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                 filePath = dir + "/" + filePath;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
+                            task.execute(this.getAssets().openFd(filePath));
                         } catch (IOException exception) {
                             exception.printStackTrace();
                             this.pendingTask = null;
@@ -1886,7 +1885,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     }
                 }
 
