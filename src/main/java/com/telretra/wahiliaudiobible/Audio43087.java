@@ -1328,17 +1328,15 @@ public class Audio43087 extends
                                 // load one below. PendingIntents that differ only in extras are
                                 // otherwise treated as the same.
                                 final int requestCode = RequestCodeGenerator.next();
-                                final Playlist playlist = this.playlist;
-                                final String title = audioItem.title;
                                 final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                if (playlist != null) {
-                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                if (this.playlist != null) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
                                 }
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
-                                if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", title);
+                                if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", audioItem.title);
                                 }
                                 // The service also gets a way to reload this playlist from its
                                 // JSON file when the download finishes.

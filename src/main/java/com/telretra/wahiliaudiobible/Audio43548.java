@@ -1283,18 +1283,16 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     // play PendingIntents distinct, so one does not replace the
                                     // other.
                                     int requestCode = RequestCodeGenerator.next();
-                                    Playlist playlist = this.playlist;
-                                    String title = audioItem.title;
                                     intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                    if (playlist != null) {
-                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                    if (this.playlist != null) {
+                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
                                     }
 
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getActionPrefix());
-                                    if (title != null && !title.isEmpty()) {
-                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", title);
+                                    if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", audioItem.title);
                                     }
 
                                     Intent loadPlaylistIntent = Audio43548_PlaylistManager.createLoadIntent(this, "Audio43548_playlist.json");
