@@ -1331,9 +1331,7 @@ public class Audio43087 extends
                                 final Intent playIntent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                if (this.playlist != null) {
-                                    playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
-                                }
+                                playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
                                 playIntent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43087_PlaylistManager.getActionPrefix());
                                 if (audioItem.title != null && !audioItem.title.isEmpty()) {
                                     playIntent.putExtra("com.telretra.wahiliaudiobible.extra.TITLE", audioItem.title);

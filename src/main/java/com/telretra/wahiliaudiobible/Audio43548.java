@@ -1286,9 +1286,7 @@ public class Audio43548 extends AndromoActivity implements View.OnClickListener,
                                     intent = new Intent("com.telretra.wahiliaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYER_TYPE", 0);
-                                    if (this.playlist != null) {
-                                        intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
-                                    }
+                                    intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_ID", this.playlist.id);
 
                                     intent.putExtra("com.telretra.wahiliaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio43548_PlaylistManager.getActionPrefix());
                                     if (audioItem.title != null && !audioItem.title.isEmpty()) {
